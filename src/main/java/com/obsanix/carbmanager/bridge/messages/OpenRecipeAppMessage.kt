@@ -1,0 +1,37 @@
+package com.obsanix.carbmanager.bridge.messages
+
+import com.obsanix.carbmanager.utils.Logger
+import kotlin.jvm.JvmStatic
+import org.json.JSONObject
+
+class OpenRecipeAppMessage: AppMessage(ACTION_OPEN_RECIPE) {
+
+    companion object {
+        private const val TAG = "OpenRecipeAppMessage"
+
+        @JvmStatic
+        fun newRecipeMessageFromUrl(url: String?): OpenRecipeAppMessage {
+
+            val message = OpenRecipeAppMessage()
+
+            url?.let {
+
+
+                try {
+                    if (url.trim { it <= ' ' }.isNotEmpty()) {
+                        // The id is the second-to-last segment, so "recipe/r42/slug" gives "r42".
+                        // A url with no slash throws, is logged, and leaves data unset.
+                        val recipeId = url.split("/")[url.split("/").size - 2]
+                        val data = JSONObject()
+                        data.put("recipeId", recipeId)
+                        message.data = data
+                    }
+                } catch (e: Exception) {
+                    Logger.e(TAG, "newRecipeMessageFromUrl - error creating message", e)
+                }
+            }
+
+            return message
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.obsanix.carbmanager.managers
+
+enum class EventTracker {
+    RUDDER_STACK,
+    CLEVERTAP,
+    ALL
+}
