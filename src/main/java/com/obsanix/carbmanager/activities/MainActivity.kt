@@ -99,7 +99,7 @@ class MainActivity : BaseActivity(), SamsungIAPManager.OnSubscriptionEndsDetecte
     private val speechToTextManager = SpeechToTextManager.getInstance()
     private val trackerManager = TrackerManager.getInstance()
     private val hapticFeedbackManager = HapticFeedbackManager.getInstance()
-    private val jsExecutor = CarbWebJSExecutor.getInstance()
+    private val jsExecutor = CarbWebJSExecutor.instance
     private val webFileUploadManager = WebFileUploadManager.getInstance()
     private val fitbitManager = FitbitManager.getInstance()
     private val garminManager = GarminManager.getInstance()
@@ -114,7 +114,7 @@ class MainActivity : BaseActivity(), SamsungIAPManager.OnSubscriptionEndsDetecte
     private val firebaseRemoteConfigManager = FirebaseRemoteConfigManager.getInstance()
     private val authTransferManager = AuthTransferManager.getInstance()
     private val uiManager = UIManager.getInstance()
-    private var appNotificationManager = AppNotificationManager.getInstance()
+    private var appNotificationManager = AppNotificationManager.instance
     private val appShortcutManager = AppShortcutManager.getInstance()
     private val healthConnectManager by lazy {
         HealthConnectManager.getInstance(BaseManager.context)
@@ -391,7 +391,7 @@ class MainActivity : BaseActivity(), SamsungIAPManager.OnSubscriptionEndsDetecte
 
         samsungIAPManager?.setup(this)
 
-        samsungIAPManager?.setOnSubscriptionEndsDetectedListener(this)
+        samsungIAPManager?.onSubscriptionEndsDetectedListener = this
 
         samsungHealthManager?.setup(this)
 
@@ -576,7 +576,7 @@ class MainActivity : BaseActivity(), SamsungIAPManager.OnSubscriptionEndsDetecte
     }
 
     internal fun startWebViewLoad() {
-        if (authTransferManager?.isLoadingCMv6InProgress() == true) {
+        if (authTransferManager?.isLoadingCMv6InProgress == true) {
             /*
             Showing migration text, that lets the user know the authTransfer is in progress
             This means initial data is being loaded on top of their CMv6 user account. The user should wait till is finished to use the new app.
@@ -612,7 +612,7 @@ class MainActivity : BaseActivity(), SamsungIAPManager.OnSubscriptionEndsDetecte
 
     private fun loadUrlIfConnected() {
         // Prevents the webView from loading the new app before the migration is complete
-        if (authTransferManager?.isLoadingCMv6InProgress() != false) {
+        if (authTransferManager?.isLoadingCMv6InProgress != false) {
             Logger.d(TAG, "loadUrlIfConnected - ignoring as cm6 is being loaded first")
             return
         }
@@ -646,7 +646,7 @@ class MainActivity : BaseActivity(), SamsungIAPManager.OnSubscriptionEndsDetecte
 
     private fun loadUrl(url: String) {
         // Prevents the webView from loading the new app before the migration is complete
-        if (authTransferManager?.isLoadingCMv6InProgress() != false) {
+        if (authTransferManager?.isLoadingCMv6InProgress != false) {
             Logger.d(TAG, "loadUrl - ignoring as cm6 is being loaded first")
             return
         }
@@ -692,7 +692,7 @@ class MainActivity : BaseActivity(), SamsungIAPManager.OnSubscriptionEndsDetecte
         }
     }
 
-    override fun onEventReceived(eventType: EventType?, data: Any?) {
+    override fun onEventReceived(eventType: EventType, data: Any?) {
         Logger.d(logTag, "onEventReceived - eventType: $eventType")
 
         when (eventType) {
@@ -944,7 +944,7 @@ class MainActivity : BaseActivity(), SamsungIAPManager.OnSubscriptionEndsDetecte
 
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<String?>,
+        permissions: Array<String>,
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -1034,7 +1034,7 @@ class MainActivity : BaseActivity(), SamsungIAPManager.OnSubscriptionEndsDetecte
             view: WebView?,
             request: WebResourceRequest?
         ): WebResourceResponse? {
-            if (request == null) return super.shouldInterceptRequest(view, request)
+            if (request == null) return super.shouldInterceptRequest(view, request as WebResourceRequest?)
             val url = request.url?.toString() ?: return super.shouldInterceptRequest(view, request)
             if (!request.isForMainFrame) return super.shouldInterceptRequest(view, request)
 

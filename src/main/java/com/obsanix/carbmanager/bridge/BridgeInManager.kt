@@ -62,8 +62,8 @@ class BridgeInManager : BaseManager() {
     /**
      * These two are non-null, so their handlers always reach the target.
      */
-    private var appNotificationManager: AppNotificationManager = AppNotificationManager.getInstance()
-    private var jsExecutor: CarbWebJSExecutor = CarbWebJSExecutor.getInstance()
+    private var appNotificationManager: AppNotificationManager = AppNotificationManager.instance
+    private var jsExecutor: CarbWebJSExecutor = CarbWebJSExecutor.instance
 
     /**
      * Built on first use, so context is read when a Health Connect or inbox action first arrives,

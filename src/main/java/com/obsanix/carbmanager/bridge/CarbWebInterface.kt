@@ -29,7 +29,7 @@ class CarbWebInterface(private val bridgeInManager: BridgeInManager) {
         try {
             val jsonData = JSONObject(data)
             authReadyData.idToken = jsonData.getString("idToken")
-            authReadyData.success = true
+            authReadyData.isSuccess = true
         } catch (e: Exception) {
             Logger.d(TAG, "authReady - error processing data", e)
         }

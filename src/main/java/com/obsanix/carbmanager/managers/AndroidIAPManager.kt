@@ -163,7 +163,7 @@ class AndroidIAPManager() : IAPManager() {
             billingProcessor?.startBillingConnection()
         }
 
-        if (isPurchaseInProgress) {
+        if (isPurchaseInProgress()) {
             Logger.d(logTag, "onWindowFocusChanged - purchase in progress. Ignoring")
         } else {
             Logger.d(logTag, "onWindowFocusChanged")

@@ -24,7 +24,7 @@ class AppNotificationManager: BaseManager() {
     private var activity: MainActivity? = null
     private var requestPermissionLauncher: ActivityResultLauncher<String>? = null
     private var temporaryMessageStorage: WebMessage? = null
-    var jsExecutor: CarbWebJSExecutor = CarbWebJSExecutor.getInstance()
+    var jsExecutor: CarbWebJSExecutor = CarbWebJSExecutor.instance
 
     /**
      * Must run before the activity reaches STARTED, since AndroidX rejects

@@ -21,7 +21,7 @@ class AppShortcutManager: BaseManager() {
     /**
      * Declared as var, so the executor can be replaced after construction.
      */
-    var jsExecutor: CarbWebJSExecutor = CarbWebJSExecutor.getInstance()
+    var jsExecutor: CarbWebJSExecutor = CarbWebJSExecutor.instance
 
 
     companion object {

@@ -84,7 +84,7 @@ class AppleManager : BaseManager() {
         }
     }
 
-    private val jsExecutor = CarbWebJSExecutor.getInstance()
+    private val jsExecutor = CarbWebJSExecutor.instance
     private var signInWithAppleRequestMessage: WebMessage? = null
     private var activity: BaseActivity? = null
     private var currentNonce: String? = null

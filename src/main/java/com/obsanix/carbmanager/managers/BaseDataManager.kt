@@ -24,7 +24,7 @@ class BaseDataManager
     private var webMessageData: JSONObject? = null
     private var androidIAPManager: AndroidIAPManager? = AndroidIAPManager.getInstance()
     private var samsungIAPManager: SamsungIAPManager? = SamsungIAPManager.getInstance()
-    var jsExecutor: CarbWebJSExecutor = CarbWebJSExecutor.getInstance()
+    var jsExecutor: CarbWebJSExecutor = CarbWebJSExecutor.instance
     private var healthConnectManager: HealthConnectManager? = null
 
     fun setup() {
@@ -35,8 +35,7 @@ class BaseDataManager
 
         try {
 
-            // Product ids are read from the previously stored message, before it is replaced below
-            androidIAPManager?.onWebReady(IapProductsData.getProductIds(currentMessage?.data))
+            androidIAPManager?.onWebReady(IapProductsData.getProductIds(message?.data))
 
             healthConnectManager = HealthConnectManager.getInstance(context)
             webMessageData = message?.data
@@ -45,7 +44,7 @@ class BaseDataManager
             data = JSONObject()
             data?.put("platform", "android")
             data?.put("deviceType", if (Utils.isTablet(context)) "tablet" else "phone")
-            data?.put("deviceModel", Utils.getDeviceModel())
+            data?.put("deviceModel", Utils.deviceModel)
             data?.put("osVersion", Build.VERSION.SDK_INT.toString())
             data?.put("buildVersion", Utils.getAppVersionCode(context).toString())
             data?.put("appVersion", Utils.getAppVersionName(context))
@@ -74,7 +73,7 @@ class BaseDataManager
             jsonObject.put("healthkit", false)
             // With a null manager the value is null, and org.json drops the key rather than
             // storing false.
-            jsonObject.put("isGoogleHealthConnectSupported", healthConnectManager?.isSupported)
+            jsonObject.put("isGoogleHealthConnectSupported", healthConnectManager?.isSupported())
         } catch (e: JSONException) {
             Logger.w(logTag, "getSupports - error detected", e)
         }
@@ -131,7 +130,7 @@ class BaseDataManager
                 // The token is URL-encoded as UTF-8, so reserved characters reach the web side
                 // escaped.
                 jsonSub.put("token", URLEncoder.encode(androidIAPManager?.getToken(details), "UTF-8"))
-                jsonSub.put("productId", details.purchaseInfo?.getPurchaseData()?.productId)
+                jsonSub.put("productId", details.purchaseInfo?.purchaseData?.productId)
                 subscriptions.put(jsonSub)
             }
         }
@@ -153,7 +152,7 @@ class BaseDataManager
 
         pricingObject.put("provider", "samsung")
 
-        data?.put("token_samsung", samsungIAPManager?.getToken())
+        data?.put("token_samsung", samsungIAPManager?.token)
     }
 
     private fun onPricingProcessed(success: Boolean) {

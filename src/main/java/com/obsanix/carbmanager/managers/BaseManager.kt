@@ -50,7 +50,7 @@ abstract class BaseManager : INotifierObserver {
     val logTag: String
         get() = javaClass.simpleName
 
-    override fun onEventReceived(eventType: EventType?, data: Any?) {
+    override fun onEventReceived(eventType: EventType, data: Any?) {
         Logger.d(logTag, "onEventReceived - eventType: $eventType, data: $data")
     }
 

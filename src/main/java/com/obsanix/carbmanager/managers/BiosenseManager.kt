@@ -15,7 +15,7 @@ class BiosenseManager: BaseManager() {
 
     private var activity: Activity? = null
     private var currentMessage: WebMessage? = null
-    var jsExecutor: CarbWebJSExecutor = CarbWebJSExecutor.getInstance()
+    var jsExecutor: CarbWebJSExecutor = CarbWebJSExecutor.instance
 
     fun setup(activity: Activity?) {
         this.activity = activity

@@ -21,7 +21,7 @@ import org.json.JSONObject
  */
 class CleverTapManager(context: Context) : BaseManager() {
 
-    var jsExecutor: CarbWebJSExecutor = CarbWebJSExecutor.getInstance()
+    var jsExecutor: CarbWebJSExecutor = CarbWebJSExecutor.instance
 
     private var activity: AppCompatActivity? = null
     private var cleverTapAPI: CleverTapAPI? = null
@@ -54,7 +54,7 @@ class CleverTapManager(context: Context) : BaseManager() {
     }
 
     fun createCleverTapNotificationChannels() {
-        for (channel in NotificationChannelConfig.channels) {
+        for (channel in NotificationChannelConfig.getChannels()) {
             createNotificationChannels(channel)
         }
     }
@@ -66,11 +66,11 @@ class CleverTapManager(context: Context) : BaseManager() {
         cleverTapAPI?.pushNotificationClickedEvent(extras)
     }
 
-    fun onUserLogin(userId: String, traits: Map<String, Any>) {
+    fun onUserLogin(userId: String, traits: Map<String, Any?>) {
         val profileUpdate = buildCleverTapUserProfile(userId, traits)
         cleverTapAPI?.onUserLogin(profileUpdate)
     }
-    fun setUserAttributes(userId: String, traits: Map<String, Any>) {
+    fun setUserAttributes(userId: String, traits: Map<String, Any?>) {
         val profileUpdate = buildCleverTapUserProfile(userId, traits)
         cleverTapAPI?.pushProfile(profileUpdate)
     }
@@ -79,7 +79,7 @@ class CleverTapManager(context: Context) : BaseManager() {
     /**
      * A null params map uses the single-argument overload rather than passing an empty map.
      */
-    fun pushEvent(event: String, params: Map<String, Any>? = null) {
+    fun pushEvent(event: String, params: Map<String, Any?>? = null) {
         if (params == null) {
             cleverTapAPI?.pushEvent(event)
         } else {
@@ -91,7 +91,7 @@ class CleverTapManager(context: Context) : BaseManager() {
      * "Locale" overwrites them. Language is only the language code, such as "en", while Locale is
      * the first configuration locale in full, such as "en_US".
      */
-    private fun buildCleverTapUserProfile(userId: String, traits: Map<String, Any>): Map<String, Any?> {
+    private fun buildCleverTapUserProfile(userId: String, traits: Map<String, Any?>): Map<String, Any?> {
         val profileUpdate = HashMap<String, Any?>()
         profileUpdate["Identity"] = userId
         profileUpdate["Language"] = Locale.getDefault().language

@@ -42,7 +42,7 @@ class FirebaseDynamicLinkManager : BaseManager() {
     private var isDeepLinkReady = false
     private var firebaseAnalyticsManager: FirebaseAnalyticsManager? =
         FirebaseAnalyticsManager.getInstance()
-    var jsExecutor: CarbWebJSExecutor = CarbWebJSExecutor.getInstance()
+    var jsExecutor: CarbWebJSExecutor = CarbWebJSExecutor.instance
 
     fun setup(activity: MainActivity?) {
         this.activity = activity

@@ -34,7 +34,7 @@ class FirebaseRemoteConfigManager : BaseManager() {
     }
 
     private var webAppIsReady = false
-    private val jsExecutor: CarbWebJSExecutor = CarbWebJSExecutor.getInstance()
+    private val jsExecutor: CarbWebJSExecutor = CarbWebJSExecutor.instance
 
     private var remoteConfigSent = false
     private val authTransferManager: AuthTransferManager? = AuthTransferManager.getInstance()

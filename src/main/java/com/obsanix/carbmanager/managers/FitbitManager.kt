@@ -35,7 +35,7 @@ class FitbitManager : BaseManager() {
     }
 
     private var activity: Activity? = null
-    var jsExecutor: CarbWebJSExecutor = CarbWebJSExecutor.getInstance()
+    var jsExecutor: CarbWebJSExecutor = CarbWebJSExecutor.instance
     private var currentMessage: WebMessage? = null
     private var oauthState: String? = null
 

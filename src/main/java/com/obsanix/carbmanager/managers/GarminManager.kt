@@ -40,7 +40,7 @@ class GarminManager : BaseManager() {
         CMApp.getNotifierManager().registerObserver(EventType.DeepLinkReceived, this)
     }
 
-    override fun onEventReceived(eventType: EventType?, data: Any?) {
+    override fun onEventReceived(eventType: EventType, data: Any?) {
         super.onEventReceived(eventType, data)
 
         if (eventType === EventType.DeepLinkReceived) {
@@ -107,7 +107,7 @@ class GarminManager : BaseManager() {
     }
 
     /* ACCESSORS */
-    var jsExecutor = CarbWebJSExecutor.getInstance()
+    var jsExecutor = CarbWebJSExecutor.instance
 
     /* SINGLETON */
     companion object {

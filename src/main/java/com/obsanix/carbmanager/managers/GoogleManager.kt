@@ -51,7 +51,7 @@ class GoogleManager : BaseManager() {
         CMApp.getNotifierManager().registerObserver(EventType.ActivityResult, this)
     }
 
-    override fun onEventReceived(eventType: EventType?, data: Any?) {
+    override fun onEventReceived(eventType: EventType, data: Any?) {
         super.onEventReceived(eventType, data)
 
         if (eventType === EventType.DeepLinkReceived) {
@@ -258,7 +258,7 @@ class GoogleManager : BaseManager() {
     }
 
     /* ACCESSORS */
-    var jsExecutor = CarbWebJSExecutor.getInstance()
+    var jsExecutor = CarbWebJSExecutor.instance
 
     /* SINGLETON */
     companion object {

@@ -24,11 +24,11 @@ class HapticFeedbackManager : BaseManager() {
         // below.
         when (type) {
             // Requires the MainActivity WebView to exist; !! throws otherwise.
-            TYPE_KEYBOARD_TAP -> MainActivity.getWebView()!!
+            TYPE_KEYBOARD_TAP -> MainActivity.webView!!
                 .performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
-            TYPE_LONG_PRESS -> MainActivity.getWebView()!!
+            TYPE_LONG_PRESS -> MainActivity.webView!!
                 .performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
-            TYPE_VIRTUAL_KEY -> MainActivity.getWebView()!!
+            TYPE_VIRTUAL_KEY -> MainActivity.webView!!
                 .performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
         }
 
@@ -36,7 +36,7 @@ class HapticFeedbackManager : BaseManager() {
     }
 
     /* ACCESSORS */
-    var jsExecutor = CarbWebJSExecutor.getInstance()
+    var jsExecutor = CarbWebJSExecutor.instance
 
     /* SINGLETON */
     companion object {

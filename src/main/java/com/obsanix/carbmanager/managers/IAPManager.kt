@@ -36,7 +36,7 @@ abstract class IAPManager : BaseManager() {
         "com.obsanix.carbmanager.premium12mtrial"
     )
 
-    var jsExecutor = CarbWebJSExecutor.getInstance()
+    var jsExecutor = CarbWebJSExecutor.instance
 
     @CallSuper
     fun onWebReady(productIds: ArrayList<String>) {

@@ -32,7 +32,7 @@ class KetoMojoManager private constructor() : BaseManager() {
 
     private var activity: Activity? = null
     private var currentMessage: WebMessage? = null
-    var jsExecutor = CarbWebJSExecutor.getInstance()
+    var jsExecutor = CarbWebJSExecutor.instance
 
     fun setup(activity: Activity?) {
         this.activity = activity

@@ -40,7 +40,7 @@ class LeanplumDynamicLinkManager private constructor() : BaseManager() {
     private var deepLink: String? = null
     private var isDeepLinkReady = false
 
-    var jsExecutor = CarbWebJSExecutor.getInstance()
+    var jsExecutor = CarbWebJSExecutor.instance
 
     fun setup(activity: MainActivity?) {
         this.activity = activity

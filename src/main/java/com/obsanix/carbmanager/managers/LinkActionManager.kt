@@ -39,7 +39,7 @@ import com.obsanix.carbmanager.utils.events.EventType
  */
 class LinkActionManager : BaseManager() {
 
-    var jsExecutor: CarbWebJSExecutor = CarbWebJSExecutor.getInstance()
+    var jsExecutor: CarbWebJSExecutor = CarbWebJSExecutor.instance
 
     companion object {
 
@@ -81,7 +81,7 @@ class LinkActionManager : BaseManager() {
     override fun onEventReceived(eventType: EventType, data: Any?) {
         super.onEventReceived(eventType, data);
 
-        Logger.d(getLogTag(), "onEventReceived - isDeepLinkReady: $isDeepLinkReady")
+        Logger.d(logTag, "onEventReceived - isDeepLinkReady: $isDeepLinkReady")
 
         if (eventType == EventType.DeepLinkReady) {
             onDeepLinkReady()
@@ -97,7 +97,7 @@ class LinkActionManager : BaseManager() {
         // another DeepLinkReady arrives after setup.
         if (activity == null) return
 
-        Logger.d(getLogTag(), "onWebReady")
+        Logger.d(logTag, "onWebReady")
         // The flag is set before processing, so a link stored while the web app was still loading
         // is delivered now.
         isDeepLinkReady = true
@@ -110,7 +110,7 @@ class LinkActionManager : BaseManager() {
             || Intent.ACTION_VIEW != intent.action
         ) return
 
-        Logger.d(getLogTag(), "onDeepLinkReceived - intent: $intent")
+        Logger.d(logTag, "onDeepLinkReceived - intent: $intent")
 
         val deepLinkUri = intent.data
 
@@ -182,7 +182,7 @@ class LinkActionManager : BaseManager() {
         // Links that arrive before DeepLinkReady stay in linkActionAppMessage and are sent from
         // onDeepLinkReady.
         if (activity == null || !isDeepLinkReady) {
-            Log.w(getLogTag(), "processDeepLinkIfReady - web app not ready or deep link not present")
+            Log.w(logTag, "processDeepLinkIfReady - web app not ready or deep link not present")
             return
         }
 
@@ -193,7 +193,7 @@ class LinkActionManager : BaseManager() {
             linkActionAppMessage = null
             return
         }
-        Log.w(getLogTag(), "processDeepLinkIfReady - web app not ready or deep link not present")
+        Log.w(logTag, "processDeepLinkIfReady - web app not ready or deep link not present")
     }
 
     override fun onDestroy() {

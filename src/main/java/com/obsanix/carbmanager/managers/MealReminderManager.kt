@@ -61,7 +61,7 @@ class MealReminderManager : BaseManager() {
 
     private val reminderTitles = HashMap<String, HashSet<String>>()
     private val reminderBodies = HashMap<String, HashSet<String>>()
-    var jsExecutor = CarbWebJSExecutor.getInstance()
+    var jsExecutor = CarbWebJSExecutor.instance
     private val webMessages = mutableSetOf<WebMessage>()
 
     fun setup(activity: Activity?) {
@@ -182,14 +182,14 @@ class MealReminderManager : BaseManager() {
 
     fun cancelReminder(message: WebMessage) {
         Logger.d(logTag, "cancelReminder")
-        val intent = Intent(getContext(), MealReminderBroadcastReceiver::class.java)
+        val intent = Intent(context, MealReminderBroadcastReceiver::class.java)
         val pendingIntent =
                 getAlarmPendingIntent(
                         message.getDataString("identifier"),
                         intent,
                         PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
-        val alarmManager = getContext().getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         alarmManager.cancel(pendingIntent)
         jsExecutor.onMessageCompleted(message)
     }
@@ -221,7 +221,7 @@ class MealReminderManager : BaseManager() {
         val hour = message.getDataInt("hour")
         val minute = message.getDataInt("minute")
 
-        return ReminderData(identifier, title, body, hour, minute)
+        return ReminderData(identifier, title, body, hour, minute, "daily")
     }
 
     private fun handlePermissionGranted(messages: Set<WebMessage>) {
@@ -231,7 +231,7 @@ class MealReminderManager : BaseManager() {
     }
 
     private fun getReminderIntent(reminderData: ReminderData): Intent {
-        val intent = Intent(getContext(), MealReminderBroadcastReceiver::class.java)
+        val intent = Intent(context, MealReminderBroadcastReceiver::class.java)
         intent.putExtra("EXTRA_TITLE", reminderData.title)
         intent.putExtra("EXTRA_BODY", reminderData.body)
         intent.putExtra("EXTRA_ID", reminderData.identifier)
@@ -248,7 +248,7 @@ class MealReminderManager : BaseManager() {
         // pass the same identifier to reach the same alarm. Because PendingIntent matching ignores
         // extras, an Intent without extras for the same receiver also matches.
         return PendingIntent.getBroadcast(
-                getContext(),
+                context,
                 identifier.hashCode(),
                 reminderIntent,
                 intentFlags
@@ -271,7 +271,7 @@ class MealReminderManager : BaseManager() {
                         reminderIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
-        val alarmManager = getContext().getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
         // Check if an alarm is already set for the current reminder and cancel
         // it.
@@ -347,7 +347,7 @@ class MealReminderManager : BaseManager() {
     /** Remove existing reminder for each meal based on id. */
     fun removeReminders(message: WebMessage?) {
         Logger.d(logTag, "removeReminders")
-        val intent = Intent(getContext(), MealReminderBroadcastReceiver::class.java)
+        val intent = Intent(context, MealReminderBroadcastReceiver::class.java)
         for (identifier in REMINDER_IDS) {
             val pendingIntent =
                     getAlarmPendingIntent(
@@ -356,7 +356,7 @@ class MealReminderManager : BaseManager() {
                             PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
                     )
             val alarmManager =
-                    getContext().getSystemService(Context.ALARM_SERVICE) as AlarmManager
+                    context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             alarmManager.cancel(pendingIntent)
         }
         jsExecutor.onMessageCompleted(message)

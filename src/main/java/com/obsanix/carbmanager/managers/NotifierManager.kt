@@ -116,7 +116,7 @@ class NotifierManager : BaseManager() {
     fun notifyEvent(eventType: EventType, data: Any? = null) {
         // Observers are looked up when the posted block runs, not when notifyEvent is called, so
         // changes made in between apply. notifyEvent itself returns at once.
-        getUiThreadPoster().post {
+        uiThreadPoster.post {
             if (observers.containsKey(eventType)) {
                 val observerList = observers[eventType]!!
                 // Iterating over a copy lets observers register or unregister from inside

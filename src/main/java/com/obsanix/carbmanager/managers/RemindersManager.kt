@@ -30,7 +30,7 @@ class RemindersManager : BaseManager() {
     private var activity: Activity? = null
     private var isPermissionRequested: Boolean = false
     private val webMessages: MutableSet<WebMessage> = mutableSetOf()
-    var jsExecutor: CarbWebJSExecutor = CarbWebJSExecutor.getInstance()
+    var jsExecutor: CarbWebJSExecutor = CarbWebJSExecutor.instance
     private var pendingIntent: Intent? = null
     private var isDeepLinkReady = false
 
@@ -148,7 +148,7 @@ class RemindersManager : BaseManager() {
         }
     }
 
-    override fun onEventReceived(eventType: EventType?, data: Any?) {
+    override fun onEventReceived(eventType: EventType, data: Any?) {
         super.onEventReceived(eventType, data)
         when (eventType) {
             EventType.DeepLinkReady -> {

@@ -28,7 +28,7 @@ import org.json.JSONObject
  * step-count read permissions are granted, and answers sync requests with one day's totals.
  */
 class SamsungHealthManager : BaseManager() {
-    var jsExecutor: CarbWebJSExecutor = CarbWebJSExecutor.getInstance()
+    var jsExecutor: CarbWebJSExecutor = CarbWebJSExecutor.instance
 
     private var activity: AppCompatActivity? = null
     private var mStore: HealthDataStore? = null

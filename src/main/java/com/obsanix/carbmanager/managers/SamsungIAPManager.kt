@@ -18,7 +18,7 @@ class SamsungIAPManager : IAPManager() {
     }
 
     interface OnSubscriptionEndsDetectedListener {
-        fun onSubscriptionEndsDetected(subscriptionEndsDate: String)
+        fun onSubscriptionEndsDetected(subscriptionEndsDate: String?)
 
         fun onSubscriptionEnded()
     }
@@ -34,7 +34,7 @@ class SamsungIAPManager : IAPManager() {
 
     override fun getProducts(): List<IAPProduct> = ArrayList()
 
-    override fun setup(activity: Activity) {
+    override fun setup(activity: Activity?) {
         super.setup(activity)
 
         token = AppConfig.getSamsungIAPToken(context)
@@ -107,7 +107,7 @@ class SamsungIAPManager : IAPManager() {
                 token = null
                 for (product in ownedList) {
                     val itemId = product.itemId
-                    if (getProductIds().indexOf(element = itemId) != -1) {
+                    if (productIds.indexOf(element = itemId) != -1) {
                         // This product is in the subscription list.
                         ownedProductVO = product
                         token = product.purchaseId

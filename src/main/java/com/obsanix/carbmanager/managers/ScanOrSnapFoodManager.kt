@@ -23,7 +23,7 @@ class ScanOrSnapFoodManager : BaseManager() {
 
     private var activity: Activity? = null
 
-    var jsExecutor: CarbWebJSExecutor = CarbWebJSExecutor.getInstance()
+    var jsExecutor: CarbWebJSExecutor = CarbWebJSExecutor.instance
     private var trackerManager: TrackerManager = TrackerManager.getInstance()
 
     private var scanOrSnapFoodMessage: WebMessage? = null

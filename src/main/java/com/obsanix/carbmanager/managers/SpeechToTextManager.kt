@@ -131,7 +131,7 @@ class SpeechToTextManager : BaseManager() {
 
     // region Member Variables
 
-    var jsExecutor: CarbWebJSExecutor = CarbWebJSExecutor.getInstance()
+    var jsExecutor: CarbWebJSExecutor = CarbWebJSExecutor.instance
 
     // endregion
 

@@ -16,7 +16,7 @@ class StorageManager : BaseManager() {
         }
     }
 
-    var jsExecutor = CarbWebJSExecutor.getInstance()
+    var jsExecutor = CarbWebJSExecutor.instance
 
     fun storeValue(message: WebMessage){
         val key: String = message.getDataString("key")

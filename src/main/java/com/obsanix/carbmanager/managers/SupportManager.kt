@@ -20,7 +20,7 @@ class SupportManager : BaseManager() {
         intercom.setUserHash(userHash)
         // The user id comes from TrackerManager, while only the email and hash come from the
         // message.
-        val registration = Registration.create().withUserId(TrackerManager.getInstance()!!.userId).withEmail(email)
+        val registration = Registration.create().withUserId(TrackerManager.getInstance()!!.getUserId()).withEmail(email)
         intercom.loginIdentifiedUser(registration, object : IntercomStatusCallback {
             override fun onSuccess() {
                 Intercom.client().present()
@@ -55,7 +55,7 @@ class SupportManager : BaseManager() {
 
     // region Member Variables
 
-    var jsExecutor: CarbWebJSExecutor = CarbWebJSExecutor.getInstance()
+    var jsExecutor: CarbWebJSExecutor = CarbWebJSExecutor.instance
 
     // endregion
 

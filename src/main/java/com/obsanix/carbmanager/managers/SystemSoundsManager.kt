@@ -39,7 +39,7 @@ class SystemSoundsManager : BaseManager() {
 
     // region Member Variables
 
-    var jsExecutor: CarbWebJSExecutor = CarbWebJSExecutor.getInstance()
+    var jsExecutor: CarbWebJSExecutor = CarbWebJSExecutor.instance
 
     // endregion
 

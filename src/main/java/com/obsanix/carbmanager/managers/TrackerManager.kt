@@ -39,7 +39,7 @@ class TrackerManager : BaseManager() {
     private var firebaseAnalytics: FirebaseAnalytics? = null
     private var firebaseAnalyticsManager: FirebaseAnalyticsManager? = FirebaseAnalyticsManager.getInstance()
     private val cleverTapManager by lazy { CleverTapManager.getInstance(context) }
-    var jsExecutor: CarbWebJSExecutor = CarbWebJSExecutor.getInstance()
+    var jsExecutor: CarbWebJSExecutor = CarbWebJSExecutor.instance
 
     fun setup(activity: Activity) {
         Logger.d(logTag, "setup")

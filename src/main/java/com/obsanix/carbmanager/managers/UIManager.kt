@@ -21,7 +21,7 @@ class UIManager : BaseManager() {
     }
 
     private var activity: MainActivity? = null
-    var jsExecutor: CarbWebJSExecutor = CarbWebJSExecutor.getInstance()
+    var jsExecutor: CarbWebJSExecutor = CarbWebJSExecutor.instance
 
     fun setup(activity: MainActivity?) {
         this.activity = activity

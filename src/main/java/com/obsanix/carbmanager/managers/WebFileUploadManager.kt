@@ -221,7 +221,7 @@ class WebFileUploadManager: BaseManager() {
         }
 
         @SuppressLint("CommitTransaction", "ObsoleteSdkInt")
-        fun openFileChooser(uploadMsg: ValueCallback<Uri?>, acceptType: String?, capture: String?) {
+        override fun openFileChooser(uploadMsg: ValueCallback<Uri?>, acceptType: String?, capture: String?) {
             if (activity == null) return
 
             Logger.d(TAG, "openFileChooser")

@@ -60,7 +60,8 @@ class MealReminderBroadcastReceiver : BaseBroadcastReceiver() {
             title = title ?: "",
             body = body ?: "",
             hour = calendar.get(Calendar.HOUR_OF_DAY),
-            minute = calendar.get(Calendar.MINUTE)
+            minute = calendar.get(Calendar.MINUTE),
+            repeatFrequency = "daily"
         )
 
         BaseManager.updateContext(context)

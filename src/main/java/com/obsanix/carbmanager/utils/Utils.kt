@@ -202,7 +202,7 @@ object Utils {
     }
 
     val isProductionBuild: Boolean
-        get() = "prod".toLowerCase(Locale.US).contains("prod")
+        get() = "prod".lowercase(Locale.US).contains("prod")
 
     val isNotProductionBuild: Boolean
         get() = !isProductionBuild

@@ -32,7 +32,7 @@ open class AppMessage : WebMessage {
      * keep a given id.
      */
     constructor(action: String): super(UUID.randomUUID().toString(), action)
-    constructor(id: String, action: String) : super(id, action)
+    constructor(id: String?, action: String) : super(id, action)
 
     override fun toString(): String {
         return "{ id: $id, action: $action, fromNativeApp: $isFromNativeApp, appOS: $appOS, data: $data }"

@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * Reply with the given id and action "messageResponse", plus a status block.
  */
-class AppResponseMessage(id: String) : AppMessage(id, "messageResponse") {
+class AppResponseMessage(id: String?) : AppMessage(id, "messageResponse") {
 
     companion object {
         private const val TAG = "AppResponseMessage"

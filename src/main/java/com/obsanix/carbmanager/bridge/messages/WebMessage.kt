@@ -16,7 +16,7 @@ import org.json.JSONObject
 open class WebMessage : Parcelable{
     // region static members
     companion object {
-        private const val TAG = "WebMessage"
+        const val TAG = "WebMessage"
 
         /**
          * Values are the strings carried in action. A constant's name can differ from its value:

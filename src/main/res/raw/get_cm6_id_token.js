@@ -1,0 +1,1 @@
+(function () { return window.localStorage.getItem('idToken'); })();

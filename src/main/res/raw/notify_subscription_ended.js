@@ -1,0 +1,1 @@
+window.postMessage({ fromNativeApp: true, appOS: 'android', action: 'subscriptionEnded' }, '*');

@@ -1,0 +1,1 @@
+window.postMessage(JSON.parse('<<message>>'), '*');

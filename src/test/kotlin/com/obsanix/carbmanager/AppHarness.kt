@@ -1,0 +1,125 @@
+package com.obsanix.carbmanager
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import org.robolectric.RuntimeEnvironment
+import com.obsanix.carbmanager.activities.MainActivity
+import com.obsanix.carbmanager.bridge.CarbWebInterface
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWebView
+
+/**
+ * Keeps every script the app evaluates in a WebView (Robolectric's own shadow keeps the last one).
+ */
+@Implements(WebView::class)
+class RecordingWebViewShadow : ShadowWebView() {
+    companion object {
+        val scripts: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+    }
+
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        scripts.add(script)
+        super.evaluateJavascript(script, callback)
+    }
+}
+
+/**
+ * Plays the web app's part for tests and the start example: launches MainActivity as the launcher
+ * does, posts messages through the "android" interface and reads the scripts the app evaluates.
+ */
+class AppHarness {
+    lateinit var controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
+    val app: android.app.Application get() = RuntimeEnvironment.getApplication()
+
+    fun start(extras: Intent? = null): AppHarness {
+        RecordingWebViewShadow.scripts.clear()
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        extras?.let { intent.data = it.data; intent.putExtras(it) }
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        settle()
+        return this
+    }
+
+    fun post(json: String): AppHarness {
+        bridge().postMessage(json)
+        settle()
+        return this
+    }
+
+    fun post(id: String, action: String, data: JSONObject? = null) =
+        post(JSONObject().put("id", id).put("action", action).apply { data?.let { put("data", it) } }.toString())
+
+    fun bridge() = shadowOf(MainActivity.webView).getJavascriptInterface("android") as CarbWebInterface
+
+    /** Delivers a link as a browser would to the running app. */
+    fun newIntent(intent: Intent): AppHarness {
+        controller.newIntent(intent)
+        settle()
+        return this
+    }
+
+    /** Runs the main looper and gives background work time, until the scripts stop coming. */
+    fun settle(maxMillis: Long = 3000, quietMillis: Long = 150): AppHarness {
+        val end = System.currentTimeMillis() + maxMillis
+        var last = -1
+        var quietSince = System.currentTimeMillis()
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val count = RecordingWebViewShadow.scripts.size
+            if (count != last) {
+                last = count
+                quietSince = System.currentTimeMillis()
+            } else if (System.currentTimeMillis() - quietSince >= quietMillis) {
+                break
+            }
+            Thread.sleep(10)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        return this
+    }
+
+    fun scripts(): List<String> = RecordingWebViewShadow.scripts.toList()
+
+    /** The messages the app posted to the web app (post_message.js filled in). */
+    fun messages(): List<JSONObject> = scripts().mapNotNull { script ->
+        val start = script.indexOf("JSON.parse('")
+        val end = script.lastIndexOf("'), '*')")
+        if (start < 0 || end < 0) null else JSONObject(script.substring(start + 12, end))
+    }
+
+    fun reply(id: String): JSONObject? =
+        messages().lastOrNull { it.optString("id") == id && it.optString("action") == "messageResponse" }
+
+    fun posted(action: String): List<JSONObject> = messages().filter { it.optString("action") == action }
+
+    /** Delivers a result to MainActivity for the last activity it started for a result. */
+    fun deliverResult(resultCode: Int, data: Intent? = null): AppHarness {
+        val started = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(started.intent, resultCode, data)
+        settle()
+        return this
+    }
+
+    /** Runs the last activity MainActivity started for a result until it finishes, then hands its result back. */
+    fun <T : Activity> runStarted(type: Class<T>, whileRunning: (ActivityController<T>) -> Unit = {}): AppHarness {
+        val started = shadowOf(activity).nextStartedActivityForResult
+        val child = Robolectric.buildActivity(type, started.intent).setup()
+        settle()
+        whileRunning(child)
+        settle()
+        val shadowChild = shadowOf(child.get())
+        shadowOf(activity).receiveResult(started.intent, shadowChild.resultCode, shadowChild.resultIntent)
+        settle()
+        return this
+    }
+}

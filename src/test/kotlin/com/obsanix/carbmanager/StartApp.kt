@@ -1,0 +1,81 @@
+package com.obsanix.carbmanager
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.io.File
+
+/**
+ * The start example (README, ./run): launches the app as the launcher does, then plays the web
+ * app's part with the steps given on the command line and prints every script the app evaluated.
+ * Not a test: surefire runs it only when asked by name.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RecordingWebViewShadow::class])
+class StartApp {
+
+    private fun extras(text: String) = Intent().apply {
+        text.split('&').filter { it.contains('=') }.forEach { putExtra(it.substringBefore('='), Uri.decode(it.substringAfter('='))) }
+    }
+
+    @Test
+    fun run() {
+        val steps = System.getProperty("start.args.file")?.let { File(it).readText().split('\u0000').filter { s -> s.isNotEmpty() } } ?: emptyList()
+        val out = StringBuilder()
+        val harness = AppHarness()
+        var printed = 0
+        fun flush(step: String) {
+            val scripts = harness.scripts()
+            out.append("== $step\n")
+            scripts.drop(printed).forEach { out.append(it).append('\n') }
+            printed = scripts.size
+        }
+
+        val launch = Intent()
+        steps.filter { it.startsWith("launch:") }.forEach { step ->
+            val arg = step.removePrefix("launch:")
+            if (arg.contains("://") || arg.contains(":/")) launch.data = Uri.parse(arg) else launch.putExtras(extras(arg))
+        }
+        harness.start(launch)
+        flush("start")
+
+        for (step in steps.filterNot { it.startsWith("launch:") }) {
+            val arg = step.substringAfter(':')
+            when {
+                step.startsWith("{") -> harness.post(step)
+                step.startsWith("link:") -> harness.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(arg)))
+                step.startsWith("extras:") -> harness.newIntent(extras(arg))
+                step.startsWith("camera:") -> System.setProperty("carbmanager.camera.image", arg)
+                step.startsWith("grant:") || step.startsWith("deny:") -> {
+                    val granted = step.startsWith("grant:")
+                    if (granted) shadowOf(harness.app).grantPermissions(arg) else shadowOf(harness.app).denyPermissions(arg)
+                    shadowOf(harness.activity).lastRequestedPermission?.let { request ->
+                        harness.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                            IntArray(request.requestedPermissions.size) { if (granted) 0 else -1 })
+                    }
+                    harness.settle()
+                }
+                step.startsWith("result:") -> {
+                    val code = if (arg.substringBefore(':') == "OK") Activity.RESULT_OK else Activity.RESULT_CANCELED
+                    harness.deliverResult(code, if (arg.contains(':')) extras(arg.substringAfter(':')) else null)
+                }
+                step == "run-started" -> {
+                    val intent = shadowOf(harness.activity).peekNextStartedActivityForResult()?.intent
+                    @Suppress("UNCHECKED_CAST")
+                    val type = Class.forName(intent!!.component!!.className) as Class<Activity>
+                    harness.runStarted(type) { harness.settle(5000, 1500) }
+                }
+                step == "back" -> { harness.activity.onBackPressedDispatcher.onBackPressed(); harness.settle() }
+                step.startsWith("wait:") -> harness.settle(arg.toLong(), arg.toLong())
+                else -> out.append("?? unknown step: $step\n")
+            }
+            flush(step)
+        }
+        System.getProperty("start.out")?.let { File(it).writeText(out.toString()) } ?: print(out)
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Firebase Remote Config's ConfigUpdateListener (firebase-config is not served here):
+// told of realtime config updates.
+package com.google.firebase.remoteconfig;
+
+public interface ConfigUpdateListener {
+    void onUpdate(ConfigUpdate configUpdate);
+
+    void onError(FirebaseRemoteConfigException error);
+}

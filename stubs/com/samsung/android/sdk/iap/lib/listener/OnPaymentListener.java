@@ -1,0 +1,9 @@
+// Stand-in for Samsung IAP SDK's OnPaymentListener (not served here): payment result callback.
+package com.samsung.android.sdk.iap.lib.listener;
+
+import com.samsung.android.sdk.iap.lib.vo.ErrorVo;
+import com.samsung.android.sdk.iap.lib.vo.PurchaseVo;
+
+public interface OnPaymentListener {
+    void onPayment(ErrorVo errorVo, PurchaseVo purchaseVo);
+}
