@@ -1,1 +1,1 @@
-window.postMessage(JSON.parse('<<message>>'), '*');
+window.postMessage(<<message>>, '*');

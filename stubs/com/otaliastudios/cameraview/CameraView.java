@@ -26,8 +26,9 @@ import com.otaliastudios.cameraview.frame.Frame;
 import com.otaliastudios.cameraview.frame.FrameProcessor;
 import com.otaliastudios.cameraview.size.Size;
 
-import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
@@ -226,17 +227,27 @@ public class CameraView extends FrameLayout {
         if (path == null || path.isEmpty()) {
             throw new IOException("No camera image: system property " + IMAGE_PROPERTY + " is not set");
         }
-        if (!new File(path).canRead()) {
-            throw new IOException("Camera image not readable: " + path);
+        byte[] head = new byte[12];
+        try (FileInputStream in = new FileInputStream(path)) {
+            if (in.read(head) < head.length || !isImage(head)) {
+                throw new IOException("Camera image is not a JPEG, PNG, GIF, BMP or WebP file: " + path);
+            }
         }
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
-        bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, bounds);
-        Bitmap bitmap = bounds.outMimeType == null ? null : BitmapFactory.decodeFile(path);
+        // checked above: a lenient decoder (Robolectric's legacy graphics) gives any file a bitmap
+        Bitmap bitmap = BitmapFactory.decodeFile(path);
         if (bitmap == null) {
             throw new IOException("Camera image is not a decodable image: " + path);
         }
         return bitmap;
+    }
+
+    private static boolean isImage(byte[] h) {
+        String ascii = new String(h, StandardCharsets.ISO_8859_1);
+        return (h[0] == (byte) 0xFF && h[1] == (byte) 0xD8)
+                || ascii.startsWith("\u0089PNG")
+                || ascii.startsWith("GIF8")
+                || ascii.startsWith("BM")
+                || (ascii.startsWith("RIFF") && ascii.startsWith("WEBP", 8));
     }
 
     /** The bitmap scaled down, keeping its aspect ratio, to fit within maxWidth x maxHeight. */

@@ -1,9 +1,9 @@
 // Stand-in for the Intercom SDK's Intercom client (not served here; Intercom's server is out of
-// reach): initialize, identified-user login answered through IntercomStatusCallback on the main
-// thread, user hash, present (recorded, not shown), logout. Nothing is sent anywhere.
+// reach): identified-user login answered through IntercomStatusCallback on the main thread, user
+// hash, present (recorded, not shown), logout. Nothing is sent anywhere. A login fails when the
+// registration has neither a user id nor an email, or with the error a test sets (setNextLoginError).
 package io.intercom.android.sdk;
 
-import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
 import io.intercom.android.sdk.identity.Registration;
@@ -18,26 +18,14 @@ public class Intercom {
 
     private static Intercom client;
 
-    private final Application application;
-    private final String apiKey;
-    private final String appId;
     private String userHash;
     private Registration loggedInUser;
+    private Integer nextLoginError;
     private final List<String> presented = new ArrayList<>();
-
-    private Intercom(Application application, String apiKey, String appId) {
-        this.application = application;
-        this.apiKey = apiKey;
-        this.appId = appId;
-    }
-
-    public static synchronized void initialize(Application application, String apiKey, String appId) {
-        client = new Intercom(application, apiKey, appId);
-    }
 
     public static synchronized Intercom client() {
         if (client == null) {
-            throw new IllegalStateException("Please call Intercom.initialize() before requesting the client.");
+            client = new Intercom();
         }
         return client;
     }
@@ -47,16 +35,17 @@ public class Intercom {
     }
 
     public void loginIdentifiedUser(Registration registration, IntercomStatusCallback callback) {
-        final boolean valid = registration != null
-                && (registration.getUserId() != null || registration.getEmail() != null);
-        if (valid) loggedInUser = registration;
+        final Integer error = nextLoginError != null ? nextLoginError
+                : registration != null && (registration.getUserId() != null || registration.getEmail() != null)
+                ? null : ERROR_INVALID_REGISTRATION;
+        nextLoginError = null;
+        if (error == null) loggedInUser = registration;
         new Handler(Looper.getMainLooper()).post(() -> {
             if (callback == null) return;
-            if (valid) {
+            if (error == null) {
                 callback.onSuccess();
             } else {
-                callback.onFailure(new IntercomError(ERROR_INVALID_REGISTRATION,
-                        "A registration needs a user id or an email"));
+                callback.onFailure(new IntercomError(error, "Login failed"));
             }
         });
     }
@@ -71,11 +60,10 @@ public class Intercom {
         userHash = null;
     }
 
-    // ---- read by tests ----
+    // ---- set and read by tests ----
 
-    public String getApiKey() { return apiKey; }
-
-    public String getAppId() { return appId; }
+    /** The error code the next login fails with. */
+    public void setNextLoginError(int errorCode) { nextLoginError = errorCode; }
 
     public String getUserHash() { return userHash; }
 

@@ -1,7 +1,9 @@
 package com.obsanix.carbmanager
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
@@ -43,6 +45,10 @@ class AppHarness {
 
     fun start(extras: Intent? = null): AppHarness {
         RecordingWebViewShadow.scripts.clear()
+        // The device has the Play Store's billing service, as a phone with Google Play does.
+        val playStore = ComponentName("com.android.vending", "com.google.android.finsky.billing.iab.InAppBillingService")
+        shadowOf(app.packageManager).addServiceIfNotPresent(playStore)
+        shadowOf(app.packageManager).addIntentFilterForService(playStore, IntentFilter("com.android.vending.billing.InAppBillingService.BIND"))
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         extras?.let { intent.data = it.data; intent.putExtras(it) }
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
@@ -88,13 +94,19 @@ class AppHarness {
         return this
     }
 
+    /** Closes the app as the user would, so that the managers let go of it before the next test. */
+    fun finish() {
+        if (::controller.isInitialized && !activity.isDestroyed) controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     fun scripts(): List<String> = RecordingWebViewShadow.scripts.toList()
 
     /** The messages the app posted to the web app (post_message.js filled in). */
     fun messages(): List<JSONObject> = scripts().mapNotNull { script ->
-        val start = script.indexOf("JSON.parse('")
-        val end = script.lastIndexOf("'), '*')")
-        if (start < 0 || end < 0) null else JSONObject(script.substring(start + 12, end))
+        val start = script.indexOf("window.postMessage(")
+        val end = script.lastIndexOf(", '*')")
+        if (start < 0 || end < 0) null else JSONObject(script.substring(start + 19, end))
     }
 
     fun reply(id: String): JSONObject? =

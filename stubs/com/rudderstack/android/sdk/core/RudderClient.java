@@ -20,51 +20,30 @@ public class RudderClient {
     private static RudderClient instance;
 
     private final Context context;
-    private final String writeKey;
-    private final RudderConfig config;
     private String anonymousId;
     private String userId;
     private final Map<String, Object> traits = new LinkedHashMap<>();
     private final Map<String, String> externalIds = new LinkedHashMap<>();
     private final List<RudderMessage> messages = new ArrayList<>();
 
-    private RudderClient(Context context, String writeKey, RudderConfig config) {
+    private RudderClient(Context context) {
         this.context = context;
-        this.writeKey = writeKey;
-        this.config = config;
         SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         anonymousId = prefs.getString(KEY_ANONYMOUS_ID, null);
         if (anonymousId == null) newAnonymousId();
     }
 
-    public static RudderClient getInstance(Context context, String writeKey) {
-        return getInstance(context, writeKey, new RudderConfig());
-    }
-
-    /** The first call for an application makes the client; later calls return it. */
-    public static synchronized RudderClient getInstance(Context context, String writeKey, RudderConfig config) {
+    /** The application's client, made on first use. */
+    public static synchronized RudderClient with(Context context) {
         Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         if (instance == null || instance.context != app) {
-            instance = new RudderClient(app, writeKey, config == null ? new RudderConfig() : config);
+            instance = new RudderClient(app);
         }
         return instance;
     }
 
-    /** The application's client, made (without a write key) on first use. */
-    public static RudderClient with(Context context) {
-        return getInstance(context, null, null);
-    }
-
     public String getAnonymousId() {
         return anonymousId;
-    }
-
-    public String getWriteKey() {
-        return writeKey;
-    }
-
-    public RudderConfig getConfig() {
-        return config;
     }
 
     /** Identify without a user id: keeps the current user, adds traits and external ids. */
