@@ -1,6 +1,18 @@
 package com.obsanix.carbmanager
 
 import android.app.Activity
+import android.app.AlarmManager
+import com.android.billingclient.api.BillingClient
+import com.clevertap.android.sdk.CleverTapAPI
+import com.clevertap.android.sdk.inbox.CTInboxMessage
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.firebase.messaging.RemoteMessage
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.obsanix.carbmanager.service.CMFirebaseMessagingService
+import com.samsung.android.sdk.healthdata.HealthDataStore
+import io.intercom.android.sdk.Intercom
+import org.json.JSONObject
+import org.robolectric.Robolectric
 import android.content.Intent
 import android.net.Uri
 import org.junit.Test
@@ -22,6 +34,8 @@ class StartApp {
     private fun extras(text: String) = Intent().apply {
         text.split('&').filter { it.contains('=') }.forEach { putExtra(it.substringBefore('='), Uri.decode(it.substringAfter('='))) }
     }
+
+    private fun pairs(text: String) = text.split('&').filter { it.contains('=') }.associate { it.substringBefore('=') to Uri.decode(it.substringAfter('=')) }
 
     @Test
     fun run() {
@@ -69,6 +83,24 @@ class StartApp {
                     @Suppress("UNCHECKED_CAST")
                     val type = Class.forName(intent!!.component!!.className) as Class<Activity>
                     harness.runStarted(type) { harness.settle(5000, 1500) }
+                }
+                step.startsWith("remote:") -> { FirebaseRemoteConfig.setServerValues(pairs(arg)); harness.settle() }
+                step.startsWith("product:") -> arg.split(',').let { BillingClient.addStoreProduct(it[0], it[1], it[1], it[2] + " " + it[3], (it[2].toDouble() * 1_000_000).toLong(), it[3]) }
+                step.startsWith("owned:") -> BillingClient.addOwnedPurchase(harness.app.packageName, arg)
+                step.startsWith("next-purchase:") -> BillingClient.setNextPurchaseResult(arg.toInt())
+                step.startsWith("inbox:") -> CleverTapAPI.getDefaultInstance(harness.app).addInboxMessage(CTInboxMessage(JSONObject(arg)))
+                step.startsWith("intercom-error:") -> Intercom.client().setNextLoginError(arg.toInt())
+                step.startsWith("health:") -> HealthDataStore.addRecord(arg.substringBefore(':'), pairs(arg.substringAfter(':')).mapValues { it.value.toLongOrNull() ?: it.value.toDoubleOrNull() ?: it.value })
+                step.startsWith("google-signin:") -> harness.deliverResult(Activity.RESULT_OK, arg.split(',').let { GoogleSignIn.resultIntent(it[0], it[1], it[2]) })
+                step.startsWith("push:") -> {
+                    val service = Robolectric.buildService(CMFirebaseMessagingService::class.java).create().get()
+                    service.onMessageReceived(RemoteMessage(extras(arg).extras!!))
+                    harness.settle()
+                }
+                step == "alarm" -> {
+                    val alarm = shadowOf(harness.app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()
+                    alarm!!.operation!!.send()
+                    harness.settle()
                 }
                 step == "back" -> { harness.activity.onBackPressedDispatcher.onBackPressed(); harness.settle() }
                 step.startsWith("wait:") -> harness.settle(arg.toLong(), arg.toLong())
