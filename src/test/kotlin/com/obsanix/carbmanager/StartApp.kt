@@ -2,6 +2,11 @@ package com.obsanix.carbmanager
 
 import android.app.Activity
 import android.app.AlarmManager
+import android.content.DialogInterface
+import androidx.appcompat.app.AlertDialog
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.rudderstack.android.sdk.core.RudderClient
+import org.robolectric.shadows.ShadowDialog
 import com.android.billingclient.api.BillingClient
 import com.clevertap.android.sdk.CleverTapAPI
 import com.clevertap.android.sdk.inbox.CTInboxMessage
@@ -36,6 +41,23 @@ class StartApp {
     }
 
     private fun pairs(text: String) = text.split('&').filter { it.contains('=') }.associate { it.substringBefore('=') to Uri.decode(it.substringAfter('=')) }
+
+    /** What the analytics, support and sign-in services were handed (they send nothing here). */
+    private fun trackers(harness: AppHarness): String {
+        val rudder = RudderClient.with(harness.app)
+        val cleverTap = CleverTapAPI.getDefaultInstance(harness.app)
+        val firebase = FirebaseAnalytics.getInstance(harness.app)
+        val intercom = Intercom.client()
+        return buildString {
+            append("rudder: anonymousId=${rudder.anonymousId} userId=${rudder.userId} traits=${rudder.traits}\n")
+            rudder.messages.forEach { append("  $it\n") }
+            append("clevertap: Identity=${cleverTap.getProperty("Identity")}\n")
+            cleverTap.events.forEach { append("  $it\n") }
+            append("firebase: userId=${firebase.userId} events=${firebase.loggedEvents}\n")
+            append("intercom: user=${intercom.loggedInUser?.let { "${it.userId} ${it.email}" }} presented=${intercom.presented.size}\n")
+            append("google: signedIn=${GoogleSignIn.getLastSignedInAccount(harness.app)?.email}\n")
+        }
+    }
 
     @Test
     fun run() {
@@ -102,6 +124,14 @@ class StartApp {
                     alarm!!.operation!!.send()
                     harness.settle()
                 }
+                step.startsWith("dialog:") -> {
+                    (ShadowDialog.getLatestDialog() as AlertDialog)
+                        .getButton(if (arg == "positive") DialogInterface.BUTTON_POSITIVE else DialogInterface.BUTTON_NEGATIVE)
+                        .performClick()
+                    harness.settle()
+                }
+                step == "focus" -> { harness.controller.windowFocusChanged(true); harness.settle() }
+                step == "trackers" -> { flush(step); out.append(trackers(harness)); continue }
                 step == "back" -> { harness.activity.onBackPressedDispatcher.onBackPressed(); harness.settle() }
                 step.startsWith("wait:") -> harness.settle(arg.toLong(), arg.toLong())
                 else -> out.append("?? unknown step: $step\n")

@@ -20,13 +20,13 @@ import com.obsanix.carbmanager.utils.Logger
 
 class CMFirebaseMessagingService : FirebaseMessagingService() {
 
-    private val logTag: String get() = this::class.java.simpleName
+    private fun getLogTag() = this::class.java.simpleName
 
     private val channelId = "fcm.notification"
 
     override fun onNewToken(token: String) {
         super.onNewToken(token)
-        Log.d(logTag, "onNewToken - token: $token")
+        Log.d(getLogTag(), "onNewToken - token: $token")
 
         // The refreshed FCM token is forwarded to CleverTap so its pushes keep reaching this
         // device.
@@ -52,13 +52,13 @@ class CMFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
-        Logger.d(logTag, "onMessageReceived - remoteMessage: $remoteMessage")
+        Logger.d(getLogTag(), "onMessageReceived - remoteMessage: $remoteMessage")
         handleRemoteMessage(remoteMessage)
     }
 
     private fun handleRemoteMessage(remoteMessage: RemoteMessage) {
         val data = remoteMessage.data
-        Logger.d(logTag, "onMessageReceived - data: $data")
+        Logger.d(getLogTag(), "onMessageReceived - data: $data")
 
         // CleverTap pushes are rendered by its own handler. Every other push uses the "title" and
         // "message" data keys, either of which may be null.
