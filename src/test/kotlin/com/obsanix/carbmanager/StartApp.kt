@@ -2,7 +2,14 @@ package com.obsanix.carbmanager
 
 import android.app.Activity
 import android.app.AlarmManager
+import android.content.Context
 import android.content.DialogInterface
+import android.net.ConnectivityManager
+import android.os.Looper
+import android.view.View
+import com.obsanix.carbmanager.activities.DebugActivity
+import com.obsanix.carbmanager.activities.MainActivity
+import java.time.Duration
 import androidx.appcompat.app.AlertDialog
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.rudderstack.android.sdk.core.RudderClient
@@ -77,10 +84,20 @@ class StartApp {
             val arg = step.removePrefix("launch:")
             if (arg.contains("://") || arg.contains(":/")) launch.data = Uri.parse(arg) else launch.putExtras(extras(arg))
         }
+        // Before the start: settings the app already holds, remote config values, no connection.
+        steps.filter { it.startsWith("pref:") }.forEach { val kv = it.removePrefix("pref:")
+            harness.app.getSharedPreferences(harness.app.packageName, Context.MODE_PRIVATE).edit().putString(kv.substringBefore('='), kv.substringAfter('=')).commit() }
+        steps.filter { it.startsWith("remote-at-start:") }.forEach { FirebaseRemoteConfig.setServerValues(pairs(it.substringAfter(':'))) }
+        val connectivity = shadowOf(harness.app.getSystemService(ConnectivityManager::class.java))
+        val network = harness.app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+        if ("offline-at-start" in steps) connectivity.setActiveNetworkInfo(null)
         harness.start(launch)
+        harness.controller.windowFocusChanged(true)
+        harness.settle()
         flush("start")
 
-        for (step in steps.filterNot { it.startsWith("launch:") }) {
+        val atStart = listOf("launch:", "pref:", "remote-at-start:", "offline-at-start")
+        for (step in steps.filterNot { step -> atStart.any { step.startsWith(it) } }) {
             val arg = step.substringAfter(':')
             when {
                 step.startsWith("{") -> harness.post(step)
@@ -132,6 +149,22 @@ class StartApp {
                 }
                 step == "focus" -> { harness.controller.windowFocusChanged(true); harness.settle() }
                 step == "trackers" -> { flush(step); out.append(trackers(harness)); continue }
+                step.startsWith("authReady:") -> { harness.bridge().authReady(step.removePrefix("authReady:")); harness.settle(5000, 1000) }
+                step.startsWith("clock:") -> { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(arg.toLong())); harness.settle() }
+                step == "online" -> connectivity.setActiveNetworkInfo(network)
+                step == "retry" -> { harness.activity.findViewById<View>(R.id.retry_button).performClick(); harness.settle() }
+                step == "debug" -> {
+                    harness.activity.findViewById<View>(R.id.debug_button).performClick()
+                    val debug = Robolectric.buildActivity(DebugActivity::class.java, shadowOf(harness.activity).nextStartedActivity).setup().get()
+                    out.append("DebugActivity finishing: ${debug.isFinishing}\n")
+                }
+                step == "state" -> {
+                    val activity = harness.activity
+                    val webView = shadowOf(MainActivity.webView)
+                    fun shown(id: Int) = if (activity.findViewById<View>(id).visibility == View.VISIBLE) "shown" else "hidden"
+                    out.append("url=${webView.lastLoadedUrl} splash=${shown(R.id.splash_animation_layout)} offline=${shown(R.id.offline_layout)} " +
+                        "migration=${shown(R.id.migration_layout)} reloads=${webView.reloadInvocations} cacheCleared=${webView.wasClearCacheCalled()} finishing=${activity.isFinishing}\n")
+                }
                 step == "back" -> { harness.activity.onBackPressedDispatcher.onBackPressed(); harness.settle() }
                 step.startsWith("wait:") -> harness.settle(arg.toLong(), arg.toLong())
                 else -> out.append("?? unknown step: $step\n")

@@ -1,0 +1,125 @@
+package com.obsanix.carbmanager
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.os.Looper
+import android.view.View
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.obsanix.carbmanager.activities.DebugActivity
+import com.obsanix.carbmanager.activities.MainActivity
+import com.obsanix.carbmanager.app.AppConfig
+import com.obsanix.carbmanager.managers.AuthTransferManager
+import com.obsanix.carbmanager.managers.FirebaseRemoteConfigManager
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.time.Duration
+
+/**
+ * The token exchange posts to a fixed https address that no setting changes; it cannot be reached
+ * here, so the exchange ends as a failed transfer (the path the app takes when the exchange fails).
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RecordingWebViewShadow::class])
+class MigrationTest {
+    private val harness = AppHarness()
+    private val webAppUrl = "https://my.nutritracker.example/"
+    private val transferPage = "https://webapp.example/auth-transfer"
+
+    /** The managers are app-wide singletons; each test starts from a fresh process's state. */
+    private fun resetSingletons() {
+        FirebaseRemoteConfig.reset()
+        for (type in listOf(FirebaseRemoteConfigManager::class.java, AuthTransferManager::class.java)) {
+            type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        }
+    }
+
+    @Before
+    fun setUp() {
+        resetSingletons()
+        // The old app left the user's premium setting behind.
+        harness.app.getSharedPreferences(harness.app.packageName, Context.MODE_PRIVATE)
+            .edit().putBoolean("user_premium", true).commit()
+    }
+
+    @After
+    fun tearDown() {
+        harness.finish()
+        resetSingletons()
+    }
+
+    private fun loaded() = shadowOf(MainActivity.webView).lastLoadedUrl
+    private fun migrating() = harness.activity.findViewById<View>(R.id.migration_layout).visibility == View.VISIBLE
+    private fun elapse(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis)).also { harness.settle() }
+    private fun settleUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) harness.settle(500, 50)
+    }
+
+    @Test
+    fun authReadyEndsTransferAndLoadsWebAppOnce() {
+        FirebaseRemoteConfig.setServerValues(mapOf("auth_exchange_key" to "exchange-secret"))
+        harness.start()
+        assertEquals(transferPage, loaded())
+        assertTrue(migrating())
+
+        harness.bridge().authReady("""{"idToken":"cm6-id-token"}""")
+        settleUntil { loaded() == webAppUrl }
+        assertEquals(webAppUrl, loaded())
+        assertTrue(AppConfig.authTransferHasHappened(harness.app))
+        harness.post("1", "webReady")
+        assertFalse(migrating())
+
+        harness.finish()
+        harness.start()
+        assertEquals("the transfer never runs twice", webAppUrl, loaded())
+        assertFalse(migrating())
+    }
+
+    @Test
+    fun exchangeWaitsFiveTimesForTheSecretThenGivesUp() {
+        harness.start()
+        harness.bridge().authReady("""{"idToken":"cm6-id-token"}""")
+        harness.settle()
+        elapse(3_000)
+        assertEquals(transferPage, loaded())
+        elapse(1_000)
+        assertEquals(webAppUrl, loaded())
+        assertTrue(AppConfig.authTransferHasHappened(harness.app))
+    }
+
+    @Test
+    fun authReadyWithoutTokenFailsAtOnce() {
+        FirebaseRemoteConfig.setServerValues(mapOf("auth_exchange_key" to "exchange-secret"))
+        harness.start()
+        harness.bridge().authReady("""{"error":"signed out"}""")
+        harness.settle()
+        assertEquals(webAppUrl, loaded())
+    }
+
+    @Test
+    fun noConnectionSkipsTransferForGood() {
+        val connectivity = shadowOf(harness.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
+        connectivity.setActiveNetworkInfo(null)
+        harness.start()
+        assertFalse(migrating())
+        assertTrue(AppConfig.authTransferHasHappened(harness.app))
+    }
+
+    @Test
+    fun debugActivityOpensAndClosesAtOnce() {
+        harness.start()
+        harness.activity.findViewById<View>(R.id.debug_button).performClick()
+        val started = shadowOf(harness.activity).nextStartedActivity
+        val debug = Robolectric.buildActivity(DebugActivity::class.java, started).setup().get()
+        assertTrue(debug.isFinishing)
+    }
+}
