@@ -2,6 +2,10 @@ package com.obsanix.carbmanager
 
 import android.app.Activity
 import android.app.AlarmManager
+import android.app.NotificationManager
+import android.widget.TextView
+import java.util.Date
+import org.robolectric.shadows.ShadowAlarmManager
 import android.content.Context
 import android.content.DialogInterface
 import android.net.ConnectivityManager
@@ -164,6 +168,20 @@ class StartApp {
                     fun shown(id: Int) = if (activity.findViewById<View>(id).visibility == View.VISIBLE) "shown" else "hidden"
                     out.append("url=${webView.lastLoadedUrl} splash=${shown(R.id.splash_animation_layout)} offline=${shown(R.id.offline_layout)} " +
                         "migration=${shown(R.id.migration_layout)} reloads=${webView.reloadInvocations} cacheCleared=${webView.wasClearCacheCalled()} finishing=${activity.isFinishing}\n")
+                }
+                step == "notifications" -> shadowOf(harness.app.getSystemService(NotificationManager::class.java)).allNotifications.forEach {
+                    out.append("notification ${it.channelId}: ${it.extras.getCharSequence("android.title")} / ${it.extras.getCharSequence("android.text")}\n") }
+                step == "alarms" -> shadowOf(harness.app.getSystemService(AlarmManager::class.java)).scheduledAlarms.forEach {
+                    out.append("alarm at ${Date(it.triggerAtMs)} exact=${it.windowLengthMs == 0L}\n") }
+                step == "started" -> shadowOf(harness.app).nextStartedActivity?.let { out.append("started: $it ${it.extras}\n") }
+                step == "dialog" -> (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<TextView>(android.R.id.message)?.let { out.append("dialog: ${it.text}\n") }
+                step.startsWith("samsung-error:") -> arg.split(',').let { HealthDataStore.setConnectionError(it[0].toInt(), it.getOrNull(1) != "false") }
+                step == "exact-alarms" -> ShadowAlarmManager.setCanScheduleExactAlarms(true)
+                step == "notifications-off" -> shadowOf(harness.app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
+                step.startsWith("rationale:") -> shadowOf(harness.app.packageManager).setShouldShowRequestPermissionRationale(arg, true)
+                step.startsWith("token:") -> {
+                    Robolectric.buildService(CMFirebaseMessagingService::class.java).create().get().onNewToken(arg)
+                    out.append("clevertap token: ${CleverTapAPI.getDefaultInstance(harness.app).fcmRegistrationId}\n")
                 }
                 step == "back" -> { harness.activity.onBackPressedDispatcher.onBackPressed(); harness.settle() }
                 step.startsWith("wait:") -> harness.settle(arg.toLong(), arg.toLong())

@@ -1,7 +1,8 @@
 // Stand-in for Samsung Health SDK's HealthDataStore (not served here; Samsung Health is a device
 // program absent on this host): connectService connects at once (onConnected posted to the main
 // looper, like a service connection), and the store keeps the health records that a test adds
-// with addRecord; HealthDataResolver reads them.
+// with addRecord; HealthDataResolver reads them. A test may call setConnectionError so that
+// connectService reports onConnectionFailed with that HealthConnectionErrorResult instead.
 package com.samsung.android.sdk.healthdata;
 
 import android.content.Context;
@@ -14,6 +15,7 @@ import java.util.Map;
 
 public class HealthDataStore {
     private static final Map<String, List<Map<String, Object>>> records = new HashMap<>();
+    private static HealthConnectionErrorResult connectionError;
 
     private final Context context;
     private final ConnectionListener listener;
@@ -34,7 +36,13 @@ public class HealthDataStore {
     }
 
     public void connectService() {
+        final HealthConnectionErrorResult error = connectionError;
         handler.post(() -> {
+            if (error != null) {
+                connected = false;
+                listener.onConnectionFailed(error);
+                return;
+            }
             connected = true;
             listener.onConnected();
         });
@@ -53,8 +61,14 @@ public class HealthDataStore {
         records.computeIfAbsent(dataType, k -> new ArrayList<>()).add(new HashMap<>(values));
     }
 
-    /** For tests only: empties the records and the granted permissions. */
+    /** For tests only: later connectService calls fail with this error (as when Samsung Health is missing). */
+    public static synchronized void setConnectionError(int errorCode, boolean hasResolution) {
+        connectionError = new HealthConnectionErrorResult(errorCode, hasResolution);
+    }
+
+    /** For tests only: empties the records and the granted permissions, and clears the connection error. */
     public static synchronized void reset() {
+        connectionError = null;
         records.clear();
         HealthPermissionManager.clearGranted();
     }

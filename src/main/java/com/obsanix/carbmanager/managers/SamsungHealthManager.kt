@@ -386,7 +386,10 @@ class SamsungHealthManager : BaseManager() {
                 Logger.e(logTag, "HealthResultHolder.onResult - requesting permission failed")
             } else {
                 Logger.d(logTag, "HealthResultHolder.onResult - requesting permission succeeded")
-                readData()
+                when (action) {
+                    ACTION_SHOW_PERMISSIONS_SCREEN -> showPermissions()
+                    else -> readData()
+                }
             }
         }
 }

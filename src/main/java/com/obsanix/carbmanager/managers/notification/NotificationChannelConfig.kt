@@ -12,7 +12,8 @@ class NotificationChannelConfig {
             NEW_FEATURE_ALERTS("NEW_FEATURE_ALERTS_NOTIFICATION_CHANNEL_ID"),
             TASTE_NETWORK("TASTE_NETWORK_NOTIFICATION_CHANNEL_ID"),
             RECIPES("RECIPES_NOTIFICATION_CHANNEL_ID"),
-            GENERAL_COMMUNICATIONS("GENERAL_COMMUNICATIONS_NOTIFICATION_CHANNEL_ID")
+            GENERAL_COMMUNICATIONS("GENERAL_COMMUNICATIONS_NOTIFICATION_CHANNEL_ID"),
+            FCM("fcm.notification")
         }
 
         enum class NotificationChannelName(val channelName: String) {
@@ -20,7 +21,8 @@ class NotificationChannelConfig {
             NEW_FEATURE_ALERTS("New Feature Alerts"),
             TASTE_NETWORK("Taste Network"),
             RECIPES("Recipes"),
-            GENERAL_COMMUNICATIONS("General Communications")
+            GENERAL_COMMUNICATIONS("General Communications"),
+            FCM("Notifications")
         }
 
         /**
@@ -31,7 +33,8 @@ class NotificationChannelConfig {
             NEW_FEATURE_ALERTS("New Feature Alerts"),
             TASTE_NETWORK("Taste Network"),
             RECIPES("Recipes"),
-            GENERAL_COMMUNICATIONS("General Communications")
+            GENERAL_COMMUNICATIONS("General Communications"),
+            FCM("Notifications")
         }
 
         /**
@@ -74,6 +77,13 @@ class NotificationChannelConfig {
                     channelId = NotificationChannelId.GENERAL_COMMUNICATIONS.channelId,
                     channelName = NotificationChannelName.GENERAL_COMMUNICATIONS.channelName,
                     channelDescription = NotificationChannelDescription.GENERAL_COMMUNICATIONS.description,
+                    importance = NotificationImportance.DEFAULT,
+                    showBadge = true
+                ),
+                NotificationChannel(
+                    channelId = NotificationChannelId.FCM.channelId,
+                    channelName = NotificationChannelName.FCM.channelName,
+                    channelDescription = NotificationChannelDescription.FCM.description,
                     importance = NotificationImportance.DEFAULT,
                     showBadge = true
                 )
