@@ -3,7 +3,10 @@
 // fetch/activate/fetchAndActivate as real Tasks, and realtime listeners told of changed keys.
 package com.google.firebase.remoteconfig;
 
+import android.os.Handler;
+import android.os.Looper;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.tasks.Tasks;
 
 import java.util.ArrayList;
@@ -89,9 +92,16 @@ public class FirebaseRemoteConfig {
         return Tasks.forResult(true);
     }
 
-    public synchronized Task<Boolean> fetchAndActivate() {
-        fetch();
-        return activate();
+    /** Completes after a turn of the main looper, as a fetch over the network would not be done at once. */
+    public Task<Boolean> fetchAndActivate() {
+        TaskCompletionSource<Boolean> result = new TaskCompletionSource<>();
+        new Handler(Looper.getMainLooper()).post(() -> {
+            synchronized (this) {
+                fetch();
+                result.setResult(activate().getResult());
+            }
+        });
+        return result.getTask();
     }
 
     public synchronized String getString(String key) {
