@@ -7,6 +7,22 @@ import android.widget.TextView
 import java.util.Date
 import org.robolectric.shadows.ShadowAlarmManager
 import android.content.Context
+import androidx.activity.ComponentActivity
+import android.content.ComponentName
+import android.content.IntentFilter
+import android.media.AudioManager
+import android.os.Message
+import android.provider.Settings
+import android.speech.RecognizerIntent
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.webkit.WebView.HitTestResult
+import com.obsanix.carbmanager.managers.signinwithapple.view.SignInWebViewDialogFragment
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowWebView
+import org.robolectric.shadows.util.DataSource
 import android.content.DialogInterface
 import android.net.ConnectivityManager
 import android.os.Looper
@@ -105,11 +121,68 @@ class StartApp {
             val arg = step.substringAfter(':')
             when {
                 step.startsWith("{") -> harness.post(step)
-                step.startsWith("link:") -> harness.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(arg)))
+                step.startsWith("link:") -> {
+                    // {state} stands for the state of the page the app opened outside (OAuth), not yet shown by `started`
+                    val state = shadowOf(harness.app).peekNextStartedActivity()?.data?.takeIf { it.isHierarchical }?.getQueryParameter("state") ?: ""
+                    harness.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(arg.replace("{state}", state))))
+                }
+                step.startsWith("install:") -> {
+                    val component = ComponentName("app.for." + arg.substringBefore(':').lowercase(), "Main")
+                    shadowOf(harness.app.packageManager).addActivityIfNotPresent(component)
+                    shadowOf(harness.app.packageManager).addIntentFilterForActivity(component, IntentFilter(arg.substringBefore(':')).apply {
+                        addCategory(Intent.CATEGORY_DEFAULT); if (arg.contains(':')) addDataScheme(arg.substringAfter(':')) })
+                }
+                step == "only-installed" -> shadowOf(harness.app).checkActivities(true)
+                step == "device-sounds" -> {
+                    listOf(Settings.System.DEFAULT_ALARM_ALERT_URI, Settings.System.DEFAULT_NOTIFICATION_URI, Settings.System.DEFAULT_RINGTONE_URI)
+                        .forEach { ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(harness.app, it), ShadowMediaPlayer.MediaInfo(500, 0)) }
+                    harness.app.getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_RING, 5, 0)
+                }
+                step.startsWith("speech:") -> harness.deliverResult(Activity.RESULT_OK, Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf(arg)))
+                step == "file-chooser" -> {
+                    val webView = MainActivity.webView!!
+                    shadowOf(webView).webChromeClient.onShowFileChooser(webView, ValueCallback { out.append("file chooser answered: ${it?.toList()}\n") },
+                        object : WebChromeClient.FileChooserParams() {
+                            override fun getMode() = MODE_OPEN
+                            override fun getAcceptTypes() = arrayOf("*/*")
+                            override fun isCaptureEnabled() = false
+                            override fun getTitle(): CharSequence? = null
+                            override fun getFilenameHint(): String? = null
+                            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
+                        })
+                    harness.settle()
+                }
+                step.startsWith("picked:") -> harness.deliverResult(Activity.RESULT_OK, Intent().setData(Uri.parse(arg)))
+                step.startsWith("new-window:") -> {
+                    val webView = MainActivity.webView!!
+                    val type = mapOf("link" to HitTestResult.SRC_ANCHOR_TYPE, "phone" to HitTestResult.PHONE_TYPE, "email" to HitTestResult.EMAIL_TYPE)[arg.substringBefore(':')] ?: HitTestResult.UNKNOWN_TYPE
+                    shadowOf(webView).setHitTestResult(ShadowWebView.createHitTestResult(type, arg.substringAfter(':')))
+                    out.append("new window kept: ${shadowOf(webView).webChromeClient.onCreateWindow(webView, false, true, Message.obtain())}\n")
+                    harness.settle()
+                }
+                step.startsWith("google-signin-error:") -> harness.deliverResult(Activity.RESULT_CANCELED, GoogleSignIn.errorResultIntent(arg.toInt()))
+                step.startsWith("apple-redirect:") || step == "apple-cancel" -> {
+                    val dialog = harness.activity.supportFragmentManager.fragments.filterIsInstance<SignInWebViewDialogFragment>().last()
+                    val webView = dialog.view as WebView
+                    out.append("apple page: ${shadowOf(webView).lastLoadedUrl}\n")
+                    if (step == "apple-cancel") dialog.dialog!!.cancel()
+                    else shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, object : WebResourceRequest {
+                        override fun getUrl() = Uri.parse(step.removePrefix("apple-redirect:"))
+                        override fun isForMainFrame() = true
+                        override fun isRedirect() = true
+                        override fun hasGesture() = false
+                        override fun getMethod() = "POST"
+                        override fun getRequestHeaders() = emptyMap<String, String>()
+                    })
+                    harness.settle()
+                }
                 step.startsWith("extras:") -> harness.newIntent(extras(arg))
                 step.startsWith("camera:") -> System.setProperty("carbmanager.camera.image", arg)
                 step.startsWith("grant:") || step.startsWith("deny:") -> {
                     val granted = step.startsWith("grant:")
+                    // Robolectric queues the system's permission dialog as a screen started for a result
+                    shadowOf(harness.activity).peekNextStartedActivityForResult()?.takeIf { it.intent.action == "android.content.pm.action.REQUEST_PERMISSIONS" }
+                        ?.let { shadowOf(harness.activity).nextStartedActivityForResult }
                     if (granted) shadowOf(harness.app).grantPermissions(arg) else shadowOf(harness.app).denyPermissions(arg)
                     shadowOf(harness.activity).lastRequestedPermission?.let { request ->
                         harness.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
@@ -121,12 +194,24 @@ class StartApp {
                     val code = if (arg.substringBefore(':') == "OK") Activity.RESULT_OK else Activity.RESULT_CANCELED
                     harness.deliverResult(code, if (arg.contains(':')) extras(arg.substringAfter(':')) else null)
                 }
-                step == "run-started" -> {
+                step == "run-started" || step.startsWith("run-started:") -> {
                     val intent = shadowOf(harness.activity).peekNextStartedActivityForResult()?.intent
                     @Suppress("UNCHECKED_CAST")
                     val type = Class.forName(intent!!.component!!.className) as Class<Activity>
-                    harness.runStarted(type) { harness.settle(5000, 1500) }
+                    val taps = if (step.contains(':')) arg.split(',') else emptyList()
+                    harness.runStarted(type) { child ->
+                        harness.settle(5000, 1500)
+                        for (tap in taps) {
+                            if (tap == "back") (child.get() as ComponentActivity).onBackPressedDispatcher.onBackPressed()
+                            else child.get().findViewById<View>(harness.app.resources.getIdentifier(tap, "id", harness.app.packageName)).performClick()
+                            harness.settle()
+                        }
+                        val end = System.currentTimeMillis() + 10_000 // e.g. the scanner reads frames only after 2 s
+                        while (!child.get().isFinishing && System.currentTimeMillis() < end) harness.settle(200, 200)
+                        child.pause().stop().destroy()
+                    }
                 }
+                step.startsWith("proxy:") -> { System.setProperty("http.proxyHost", arg.substringBeforeLast(':')); System.setProperty("http.proxyPort", arg.substringAfterLast(':')) }
                 step.startsWith("remote:") -> { FirebaseRemoteConfig.setServerValues(pairs(arg)); harness.settle() }
                 step.startsWith("product:") -> arg.split(',').let { BillingClient.addStoreProduct(it[0], it[1], it[1], it[2] + " " + it[3], (it[2].toDouble() * 1_000_000).toLong(), it[3]) }
                 step.startsWith("owned:") -> BillingClient.addOwnedPurchase(harness.app.packageName, arg)

@@ -98,6 +98,6 @@ class AppShortcutManager: BaseManager() {
 
         activity = null
         shortcutIntent = null
-        isDeepLinkReady = true
+        isDeepLinkReady = false
     }
 }

@@ -145,7 +145,7 @@ class FirebaseDynamicLinkManager : BaseManager() {
         super.onDestroy()
         activity = null
         deepLink = null
-        isDeepLinkReady = true
+        isDeepLinkReady = false
     }
 
 }
