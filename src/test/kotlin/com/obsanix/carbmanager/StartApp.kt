@@ -92,9 +92,8 @@ class StartApp {
         val out = StringBuilder()
         val harness = AppHarness()
         var printed = 0
-        fun flush(step: String) {
+        fun flush() {
             val scripts = harness.scripts()
-            out.append("== $step\n")
             scripts.drop(printed).forEach { out.append(it).append('\n') }
             printed = scripts.size
         }
@@ -114,10 +113,12 @@ class StartApp {
         harness.start(launch)
         harness.controller.windowFocusChanged(true)
         harness.settle()
-        flush("start")
+        out.append("== start\n")
+        flush()
 
         val atStart = listOf("launch:", "pref:", "remote-at-start:", "offline-at-start")
         for (step in steps.filterNot { step -> atStart.any { step.startsWith(it) } }) {
+            out.append("== $step\n")
             val arg = step.substringAfter(':')
             when {
                 step.startsWith("{") -> harness.post(step)
@@ -237,7 +238,7 @@ class StartApp {
                     harness.settle()
                 }
                 step == "focus" -> { harness.controller.windowFocusChanged(true); harness.settle() }
-                step == "trackers" -> { flush(step); out.append(trackers(harness)); continue }
+                step == "trackers" -> out.append(trackers(harness))
                 step.startsWith("authReady:") -> { harness.bridge().authReady(step.removePrefix("authReady:")); harness.settle(5000, 1000) }
                 step.startsWith("clock:") -> { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(arg.toLong())); harness.settle() }
                 step == "online" -> connectivity.setActiveNetworkInfo(network)
@@ -272,7 +273,7 @@ class StartApp {
                 step.startsWith("wait:") -> harness.settle(arg.toLong(), arg.toLong())
                 else -> out.append("?? unknown step: $step\n")
             }
-            flush(step)
+            flush()
         }
         System.getProperty("start.out")?.let { File(it).writeText(out.toString()) } ?: print(out)
     }
