@@ -3,7 +3,6 @@ package com.obsanix.carbmanager
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
@@ -44,15 +43,7 @@ class AuthTest {
     private fun appleDialog() = harness.activity.supportFragmentManager.fragments.filterIsInstance<SignInWebViewDialogFragment>().single()
     private fun appleReaches(url: String) {
         val webView = appleDialog().view as WebView
-        val request = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(url)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = true
-            override fun hasGesture() = false
-            override fun getMethod() = "POST"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request))
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, webRequest(url)))
         harness.settle()
     }
 

@@ -14,7 +14,6 @@ import android.provider.Settings
 import android.speech.RecognizerIntent
 import android.view.HapticFeedbackConstants
 import android.webkit.ValueCallback
-import android.webkit.WebChromeClient
 import android.webkit.WebView.HitTestResult
 import androidx.appcompat.app.AlertDialog
 import androidx.browser.customtabs.CustomTabsIntent
@@ -72,15 +71,7 @@ class DeviceUtilsTest {
     private var answered = false
     private fun openFileChooser() {
         val webView = MainActivity.webView!!
-        val params = object : WebChromeClient.FileChooserParams() {
-            override fun getMode() = MODE_OPEN
-            override fun getAcceptTypes() = arrayOf("image/*")
-            override fun isCaptureEnabled() = false
-            override fun getTitle(): CharSequence? = null
-            override fun getFilenameHint(): String? = null
-            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
-        }
-        shadowOf(webView).webChromeClient.onShowFileChooser(webView, ValueCallback { chosen = it; answered = true }, params)
+        shadowOf(webView).webChromeClient.onShowFileChooser(webView, ValueCallback { chosen = it; answered = true }, fileChooserParams("image/*"))
         harness.settle()
     }
 

@@ -6,7 +6,6 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.webkit.RenderProcessGoneDetail
-import android.webkit.WebResourceRequest
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.obsanix.carbmanager.activities.MainActivity
 import com.obsanix.carbmanager.app.AppConfig
@@ -56,14 +55,6 @@ class LifecycleTest {
     private fun elapse(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis)).also { harness.settle() }
     private fun manager() = harness.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     private fun connectivity() = shadowOf(manager())
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
 
     @Test
     fun startLoadsWebAppBehindSplashUntilAppLoaded() {
@@ -207,9 +198,9 @@ class LifecycleTest {
         harness.start()
         val view = MainActivity.webView!!
         val client = web().webViewClient
-        assertFalse(client.shouldOverrideUrlLoading(view, request("https://www.nutritracker.example/diary")))
+        assertFalse(client.shouldOverrideUrlLoading(view, webRequest("https://www.nutritracker.example/diary")))
         for (url in listOf("https://news.example/story", "http://my.nutritracker.example/diary")) {
-            assertTrue(url, client.shouldOverrideUrlLoading(view, request(url)))
+            assertTrue(url, client.shouldOverrideUrlLoading(view, webRequest(url)))
             assertEquals(url, shadowOf(harness.activity).nextStartedActivity.data.toString())
         }
 

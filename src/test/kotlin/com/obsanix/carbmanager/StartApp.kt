@@ -15,8 +15,6 @@ import android.os.Message
 import android.provider.Settings
 import android.speech.RecognizerIntent
 import android.webkit.ValueCallback
-import android.webkit.WebChromeClient
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebView.HitTestResult
 import com.obsanix.carbmanager.managers.signinwithapple.view.SignInWebViewDialogFragment
@@ -143,14 +141,7 @@ class StartApp {
                 step == "file-chooser" -> {
                     val webView = MainActivity.webView!!
                     shadowOf(webView).webChromeClient.onShowFileChooser(webView, ValueCallback { out.append("file chooser answered: ${it?.toList()}\n") },
-                        object : WebChromeClient.FileChooserParams() {
-                            override fun getMode() = MODE_OPEN
-                            override fun getAcceptTypes() = arrayOf("*/*")
-                            override fun isCaptureEnabled() = false
-                            override fun getTitle(): CharSequence? = null
-                            override fun getFilenameHint(): String? = null
-                            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
-                        })
+                        fileChooserParams("*/*"))
                     harness.settle()
                 }
                 step.startsWith("picked:") -> harness.deliverResult(Activity.RESULT_OK, Intent().setData(Uri.parse(arg)))
@@ -167,14 +158,7 @@ class StartApp {
                     val webView = dialog.view as WebView
                     out.append("apple page: ${shadowOf(webView).lastLoadedUrl}\n")
                     if (step == "apple-cancel") dialog.dialog!!.cancel()
-                    else shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, object : WebResourceRequest {
-                        override fun getUrl() = Uri.parse(step.removePrefix("apple-redirect:"))
-                        override fun isForMainFrame() = true
-                        override fun isRedirect() = true
-                        override fun hasGesture() = false
-                        override fun getMethod() = "POST"
-                        override fun getRequestHeaders() = emptyMap<String, String>()
-                    })
+                    else shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, webRequest(step.removePrefix("apple-redirect:")))
                     harness.settle()
                 }
                 step.startsWith("extras:") -> harness.newIntent(extras(arg))
