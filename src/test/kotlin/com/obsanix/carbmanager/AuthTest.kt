@@ -155,15 +155,23 @@ class AuthTest {
 
     @Test
     fun signInWithAppleAnswersCodeTokenAndTheNonceOfTheHashSent() {
-        harness.start().post("1", "signInWithApple")
-        val page = Uri.parse(shadowOf(appleDialog().view as WebView).lastLoadedUrl)
-        assertEquals("appleid.apple.com", page.host)
-        appleReaches("https://cloud-functions.example/appleAuthCapture?code=apcode&id_token=aptoken")
+        harness.start()
+        // About one nonce in five holds an apostrophe, which the bridge must not change: sign in
+        // until one did.
+        for (id in 1..60) {
+            harness.post("$id", "signInWithApple")
+            val page = Uri.parse(shadowOf(appleDialog().view as WebView).lastLoadedUrl)
+            assertEquals("appleid.apple.com", page.host)
+            appleReaches("https://cloud-functions.example/appleAuthCapture?code=apcode&id_token=aptoken")
 
-        val answer = data("1")
-        assertEquals("apcode", answer.getString("authorizationCode"))
-        assertEquals("aptoken", answer.getString("idToken"))
-        assertEquals(AppleManager.sha256(StringEscapeUtils.unescapeEcmaScript(answer.getString("nonce"))), page.getQueryParameter("nonce"))
+            val answer = data("$id")
+            assertEquals("apcode", answer.getString("authorizationCode"))
+            assertEquals("aptoken", answer.getString("idToken"))
+            val nonce = StringEscapeUtils.unescapeEcmaScript(answer.getString("nonce"))
+            assertEquals(AppleManager.sha256(nonce), page.getQueryParameter("nonce"))
+            if ('\'' in nonce) return
+        }
+        throw AssertionError("no nonce held an apostrophe")
     }
 
     @Test

@@ -120,7 +120,8 @@ class AppleManager : BaseManager() {
                     val `object` = JSONObject()
                     `object`.put("authorizationCode", code)
                     `object`.put("idToken", idToken)
-                    `object`.put("nonce", StringEscapeUtils.escapeEcmaScript(currentNonce))
+                    // JSExecutor turns every ' into ’, so the escaped apostrophe goes as \u0027.
+                    `object`.put("nonce", StringEscapeUtils.escapeEcmaScript(currentNonce).replace("\\'", "\\u0027"))
                     jsExecutor.onMessageCompleted(signInWithAppleRequestMessage!!, `object`)
                 } catch (e: JSONException) {
                     Logger.w(logTag, "signInWithApple - error parsing json", e)
