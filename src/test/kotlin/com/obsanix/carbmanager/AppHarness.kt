@@ -4,8 +4,10 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
+import android.os.Process
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
@@ -20,6 +22,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWebView
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /**
  * Keeps every script the app evaluates in a WebView (Robolectric's own shadow keeps the last one).
@@ -136,6 +140,32 @@ class AppHarness {
         messages().lastOrNull { it.optString("id") == id && it.optString("action") == "messageResponse" }
 
     fun posted(action: String): List<JSONObject> = messages().filter { it.optString("action") == action }
+
+    /**
+     * The user's answer to the last permission request: these permissions granted or denied, as the
+     * system records them (Health Connect reads the manifest's permissions from the package manager).
+     */
+    fun answerPermissions(granted: Boolean, permissions: List<String>): AppHarness {
+        // Robolectric queues the system's permission dialog as a screen started for a result
+        shadowOf(activity).peekNextStartedActivityForResult()?.takeIf { it.intent.action == "android.content.pm.action.REQUEST_PERMISSIONS" }
+            ?.let { shadowOf(activity).nextStartedActivityForResult }
+        val inManifest = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions.orEmpty()
+        for (permission in permissions) {
+            if (granted) shadowOf(app).grantPermissions(permission) else shadowOf(app).denyPermissions(permission)
+            if (permission !in inManifest) continue
+            if (granted) app.packageManager.grantRuntimePermission(app.packageName, permission, Process.myUserHandle())
+            else app.packageManager.revokeRuntimePermission(app.packageName, permission, Process.myUserHandle())
+        }
+        // delivered as the system does, which also ends the request (a later one is shown again)
+        shadowOf(activity).lastRequestedPermission?.let { request ->
+            val results = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(request.requestedPermissions.size) { app.checkSelfPermission(request.requestedPermissions[it]) })
+            ReflectionHelpers.callInstanceMethod<Unit>(Activity::class.java, activity, "dispatchRequestPermissionsResult",
+                ClassParameter.from(Int::class.java, request.requestCode), ClassParameter.from(Intent::class.java, results))
+        }
+        settle()
+        return this
+    }
 
     /** Delivers a result to MainActivity for the last activity it started for a result. */
     fun deliverResult(resultCode: Int, data: Intent? = null): AppHarness {

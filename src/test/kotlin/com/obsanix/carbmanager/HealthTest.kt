@@ -23,6 +23,11 @@ import com.samsung.android.sdk.healthdata.HealthPermissionManager.PermissionKey
 import com.samsung.android.sdk.healthdata.HealthPermissionManager.PermissionType
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Before
+import com.google.android.apps.healthdata.HealthConnectService
+import com.obsanix.carbmanager.managers.healthconnect.HealthConnectManager
+import com.obsanix.carbmanager.bridge.BridgeInManager
+import org.robolectric.shadows.ShadowServiceManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -41,13 +46,28 @@ import java.time.ZoneOffset
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RecordingWebViewShadow::class])
+@Config(shadows = [RecordingWebViewShadow::class, HealthConnectService.Shadow::class, HealthConnectService.PermissionRevoker::class])
 class HealthTest {
     private val harness = AppHarness()
 
+    private val healthPermissions = listOf("android.permission.health.READ_EXERCISE", "android.permission.health.READ_STEPS", "android.permission.health.READ_WEIGHT")
+
+    @Before
+    fun setUp() {
+        HealthConnectService.install()
+        // A fresh process: the Health Connect client (and the bridge that holds it) keep the first activity.
+        HealthConnectManager.instance = null
+        BridgeInManager::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
+
     @After
     fun tearDown() {
-        try { harness.finish() } finally { HealthDataStore.reset() }
+        try { harness.finish() } finally { HealthDataStore.reset(); HealthConnectService.reset() }
+    }
+
+    private fun settleUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) harness.settle(500, 50)
     }
 
     private fun status(id: String) = harness.reply(id)!!.getJSONObject("status")
@@ -65,6 +85,7 @@ class HealthTest {
     @Test
     fun healthConnectPermissionActionsAnswerBySdkStatus() {
         // SDK 35 without the platform's Health Connect service: not supported.
+        ShadowServiceManager.setServiceAvailability("healthconnect", false)
         harness.start().post("1", "requestGHCPermissions").post("2", "revokeGHCPermissions")
         assertEquals("GHC_NOT_SUPPORTED", status("1").getString("message"))
         assertEquals("GHC_NOT_SUPPORTED", status("2").getString("message"))
@@ -82,19 +103,52 @@ class HealthTest {
         assertEquals(500, status("4").getInt("code"))
     }
 
+    private fun hasPermissions(id: String) = harness.post(id, "hasGHCPermissions").reply(id)!!.getJSONObject("data").getBoolean("hasRequiredPermissions")
+
     @Test
-    fun hasGHCPermissionsAnswersFalseWithoutPermissions() {
-        harness.start().post("1", "hasGHCPermissions")
-        assertEquals(200, status("1").getInt("code"))
-        assertFalse(harness.reply("1")!!.getJSONObject("data").getBoolean("hasRequiredPermissions"))
+    fun permissionsAreAskedTogetherGrantedCheckedAndRevoked() {
+        harness.start()
+        assertFalse(hasPermissions("1"))
+        harness.post("2", "requestGHCPermissions").answerPermissions(false, healthPermissions)
+        assertEquals("GHC_PARTIAL_PERMISSIONS_GRANTED", status("2").getString("message"))
+
+        harness.post("3", "requestGHCPermissions")
+        assertEquals(healthPermissions.toSet(), shadowOf(harness.activity).lastRequestedPermission.requestedPermissions.toSet())
+        harness.answerPermissions(true, healthPermissions)
+        assertEquals("GHC_PERMISSIONS_GRANTED", status("3").getString("message"))
+        assertTrue(hasPermissions("4"))
+        harness.post("5", "requestGHCPermissions")
+        assertEquals("already granted: no dialog", 200, status("5").getInt("code"))
+
+        harness.post("6", "revokeGHCPermissions")
+        assertEquals(500, status("6").getInt("code"))
+        assertFalse(hasPermissions("7"))
     }
 
     @Test
-    fun ghcPullDataAnswersPermissionsMissingWithoutPermissions() {
-        harness.start().post("1", "ghcPullData", JSONObject().put("startDate", "0").put("endDate", "1")
-            .put("providers", org.json.JSONArray().put("Fitbit")).put("timeZone", "Europe/Berlin"))
-        assertEquals(500, status("1").getInt("code"))
+    fun ghcPullDataComputesWeightAndDailyStepsOfTheRangeAndProviders() {
+        harness.start().post("1", "ghcPullData", JSONObject())
         assertEquals("GHC_PERMISSIONS_MISSING", status("1").getString("message"))
+
+        HealthConnectService.addWeight(Instant.parse("2024-05-01T06:00:00Z"), 70.5, "com.fitbit.FitbitMobile")
+        HealthConnectService.addWeight(Instant.parse("2024-05-02T06:00:00Z"), 70.1, "com.example.scale")
+        HealthConnectService.addWeight(Instant.parse("2024-04-01T06:00:00Z"), 72.0, "com.fitbit.FitbitMobile")
+        HealthConnectService.addSteps(Instant.parse("2024-05-01T22:30:00Z"), Instant.parse("2024-05-01T22:40:00Z"), 400, "com.fitbit.FitbitMobile")
+        HealthConnectService.addSteps(Instant.parse("2024-05-02T09:00:00Z"), Instant.parse("2024-05-02T09:30:00Z"), 3000, "com.fitbit.FitbitMobile")
+        HealthConnectService.addSteps(Instant.parse("2024-05-02T10:00:00Z"), Instant.parse("2024-05-02T10:30:00Z"), 999, "com.example.walker")
+        harness.answerPermissions(true, healthPermissions)
+        val range = JSONObject().put("startDate", Instant.parse("2024-05-01T00:00:00Z").toEpochMilli().toString())
+            .put("endDate", Instant.parse("2024-05-03T00:00:00Z").toEpochMilli().toString())
+        harness.post("2", "ghcPullData", range.put("providers", org.json.JSONArray().put("Fitbit")).put("timeZone", "Europe/Berlin"))
+        settleUntil { harness.reply("2") != null }
+
+        val data = harness.reply("2")!!.getJSONObject("data")
+        val weight = data.getJSONObject("weightData")
+        assertEquals(setOf("2024-05-01T06:00:00Z_Fitbit"), weight.keys().asSequence().toSet())
+        assertEquals(70.5, weight.getJSONObject("2024-05-01T06:00:00Z_Fitbit").getDouble("value"), 1e-9)
+        val steps = data.getJSONObject("stepsData")
+        assertEquals(setOf("20240502_Fitbit"), steps.keys().asSequence().toSet()) // 22:30 UTC is May 2 in Berlin
+        assertEquals(3400, steps.getJSONObject("20240502_Fitbit").getLong("totalCount"))
     }
 
     @Test

@@ -51,6 +51,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
+import java.time.Instant
+import com.google.android.apps.healthdata.HealthConnectService
 
 /**
  * The start example (README, ./run): launches the app as the launcher does, then plays the web
@@ -58,7 +60,7 @@ import java.io.File
  * Not a test: surefire runs it only when asked by name.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RecordingWebViewShadow::class])
+@Config(shadows = [RecordingWebViewShadow::class, HealthConnectService.Shadow::class, HealthConnectService.PermissionRevoker::class])
 class StartApp {
 
     private fun extras(text: String) = Intent().apply {
@@ -108,6 +110,7 @@ class StartApp {
         val connectivity = shadowOf(harness.app.getSystemService(ConnectivityManager::class.java))
         val network = harness.app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
         if ("offline-at-start" in steps) connectivity.setActiveNetworkInfo(null)
+        HealthConnectService.install() // an Android 15 device has Health Connect
         harness.start(launch)
         harness.controller.windowFocusChanged(true)
         harness.settle()
@@ -163,18 +166,7 @@ class StartApp {
                 }
                 step.startsWith("extras:") -> harness.newIntent(extras(arg))
                 step.startsWith("camera:") -> System.setProperty("carbmanager.camera.image", arg)
-                step.startsWith("grant:") || step.startsWith("deny:") -> {
-                    val granted = step.startsWith("grant:")
-                    // Robolectric queues the system's permission dialog as a screen started for a result
-                    shadowOf(harness.activity).peekNextStartedActivityForResult()?.takeIf { it.intent.action == "android.content.pm.action.REQUEST_PERMISSIONS" }
-                        ?.let { shadowOf(harness.activity).nextStartedActivityForResult }
-                    if (granted) shadowOf(harness.app).grantPermissions(arg) else shadowOf(harness.app).denyPermissions(arg)
-                    shadowOf(harness.activity).lastRequestedPermission?.let { request ->
-                        harness.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                            IntArray(request.requestedPermissions.size) { if (granted) 0 else -1 })
-                    }
-                    harness.settle()
-                }
+                step.startsWith("grant:") || step.startsWith("deny:") -> harness.answerPermissions(step.startsWith("grant:"), arg.split(','))
                 step.startsWith("result:") -> {
                     val code = if (arg.substringBefore(':') == "OK") Activity.RESULT_OK else Activity.RESULT_CANCELED
                     harness.deliverResult(code, if (arg.contains(':')) extras(arg.substringAfter(':')) else null)
@@ -203,6 +195,10 @@ class StartApp {
                 step.startsWith("next-purchase:") -> BillingClient.setNextPurchaseResult(arg.toInt())
                 step.startsWith("inbox:") -> CleverTapAPI.getDefaultInstance(harness.app).addInboxMessage(CTInboxMessage(JSONObject(arg)))
                 step.startsWith("intercom-error:") -> Intercom.client().setNextLoginError(arg.toInt())
+                step.startsWith("ghc:steps:") -> pairs(step.removePrefix("ghc:steps:")).let {
+                    HealthConnectService.addSteps(Instant.parse(it["start"]), Instant.parse(it["end"]), it["count"]!!.toLong(), it["app"]!!) }
+                step.startsWith("ghc:weight:") -> pairs(step.removePrefix("ghc:weight:")).let {
+                    HealthConnectService.addWeight(Instant.parse(it["time"]), it["kg"]!!.toDouble(), it["app"]!!) }
                 step.startsWith("health:") -> HealthDataStore.addRecord(arg.substringBefore(':'), pairs(arg.substringAfter(':')).mapValues { it.value.toLongOrNull() ?: it.value.toDoubleOrNull() ?: it.value })
                 step.startsWith("google-signin:") -> harness.deliverResult(Activity.RESULT_OK, arg.split(',').let { GoogleSignIn.resultIntent(it[0], it[1], it[2]) })
                 step.startsWith("push:") -> {
