@@ -22,12 +22,20 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWebView
 
 /**
- * Keeps every script the app evaluates in a WebView (Robolectric's own shadow keeps the last one).
+ * Keeps every script the app evaluates in a WebView and every url it loads (Robolectric's own
+ * shadow keeps the last one).
  */
 @Implements(WebView::class)
 class RecordingWebViewShadow : ShadowWebView() {
     companion object {
         val scripts: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+        val loads: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+    }
+
+    @Implementation
+    override fun loadUrl(url: String, additionalHttpHeaders: Map<String, String>?) {
+        loads.add(url)
+        super.loadUrl(url, additionalHttpHeaders)
     }
 
     @Implementation
@@ -68,6 +76,7 @@ class AppHarness {
 
     fun start(extras: Intent? = null): AppHarness {
         RecordingWebViewShadow.scripts.clear()
+        RecordingWebViewShadow.loads.clear()
         // The device has the Play Store's billing service, as a phone with Google Play does.
         val playStore = ComponentName("com.android.vending", "com.google.android.finsky.billing.iab.InAppBillingService")
         shadowOf(app.packageManager).addServiceIfNotPresent(playStore)

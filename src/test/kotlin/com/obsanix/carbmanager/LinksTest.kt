@@ -9,7 +9,7 @@ import com.obsanix.carbmanager.app.CMApp
 import com.obsanix.carbmanager.receivers.RemindersBroadcastReceiver
 import com.obsanix.carbmanager.utils.events.EventType
 import com.obsanix.carbmanager.utils.events.INotifierObserver
-import com.sun.net.httpserver.HttpServer
+import example.OutsideServers
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -20,21 +20,17 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.xmlpull.v1.XmlPullParser
-import java.net.InetAddress
-import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebViewShadow::class])
 class LinksTest {
     private val harness = AppHarness()
-    private var server: HttpServer? = null
+    private var servers: OutsideServers? = null
 
     @After
     fun tearDown() {
         harness.finish()
-        server?.stop(0)
-        System.clearProperty("http.proxyHost")
-        System.clearProperty("http.proxyPort")
+        servers?.stop()
     }
 
     private fun view(uri: String) = Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE)
@@ -78,20 +74,9 @@ class LinksTest {
         return shadowOf(notification.contentIntent).savedIntent
     }
 
-    /** A web proxy on this machine (the JDK's http.proxyHost setting) that answers each link with a redirect. */
+    /** The outside servers' stand-in, which the JVM's proxy now reaches: it answers each link with a redirect. */
     private fun redirects(vararg hops: Pair<String, String>) {
-        val targets = hops.toMap()
-        server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
-            createContext("/") { exchange ->
-                val target = targets[exchange.requestURI.toString()]
-                target?.let { exchange.responseHeaders.add("Location", it) }
-                exchange.sendResponseHeaders(if (target != null) 302 else 404, -1)
-                exchange.close()
-            }
-            start()
-        }
-        System.setProperty("http.proxyHost", InetAddress.getLoopbackAddress().hostAddress)
-        System.setProperty("http.proxyPort", server!!.address.port.toString())
+        servers = OutsideServers.start(null, hops.toMap())
     }
 
     @Test
@@ -194,6 +179,15 @@ class LinksTest {
         assertEquals(listOf("http://link.mail.vendor.example/w", "https://my.vendor.example/diary",
             "http://link.mail.vendor.example/gone"), handedBack.map { it.dataString })
         assertEquals(1, harness.posted("linkAction").size)
+    }
+
+    @Test
+    fun mailLinkToTheAppsDynamicLinkHostOpensItsFood() {
+        redirects("http://link.mail.vendor.example/f" to "https://vendorapp.links.example/?link=https%3A%2F%2Fnutritracker.example%2Ffood%2Ff-31")
+        harness.start()
+        ready().newIntent(view("http://link.mail.vendor.example/f"))
+        settleUntil { harness.posted("openFoodScreen").isNotEmpty() }
+        assertEquals("f-31", data("openFoodScreen").getString("foodId"))
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.obsanix.carbmanager.activities.MainActivity
 import com.obsanix.carbmanager.app.AppConfig
 import com.obsanix.carbmanager.managers.AuthTransferManager
 import com.obsanix.carbmanager.managers.FirebaseRemoteConfigManager
+import example.OutsideServers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,8 +25,8 @@ import org.robolectric.annotation.Config
 import java.time.Duration
 
 /**
- * The token exchange posts to a fixed https address that no setting changes; it cannot be reached
- * here, so the exchange ends as a failed transfer (the path the app takes when the exchange fails).
+ * The token exchange posts to its backend's fixed https address; the outside servers' stand-in
+ * answers it here in the backend's place, through the JVM's proxy.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebViewShadow::class])
@@ -33,6 +34,7 @@ class MigrationTest {
     private val harness = AppHarness()
     private val webAppUrl = "https://my.nutritracker.example/"
     private val transferPage = "https://webapp.example/auth-transfer"
+    private var servers: OutsideServers? = null
 
     /** The managers are app-wide singletons; each test starts from a fresh process's state. */
     private fun resetSingletons() {
@@ -53,6 +55,7 @@ class MigrationTest {
     @After
     fun tearDown() {
         harness.finish()
+        servers?.stop()
         resetSingletons()
     }
 
@@ -65,23 +68,40 @@ class MigrationTest {
     }
 
     @Test
-    fun authReadyEndsTransferAndLoadsWebAppOnce() {
+    fun exchangedTokenRouteLoadsOnceAfterAppLoaded() {
         FirebaseRemoteConfig.setServerValues(mapOf("auth_exchange_key" to "exchange-secret"))
+        servers = OutsideServers.start("exchange-secret", emptyMap())
         harness.start()
         assertEquals(transferPage, loaded())
         assertTrue(migrating())
 
         harness.bridge().authReady("""{"idToken":"cm6-id-token"}""")
         settleUntil { loaded() == webAppUrl }
-        assertEquals(webAppUrl, loaded())
-        assertTrue(AppConfig.authTransferHasHappened(harness.app))
         harness.post("1", "webReady")
+        assertEquals(webAppUrl, loaded())
         assertFalse(migrating())
+
+        harness.post("2", "appLoaded").post("3", "appLoaded")
+        val route = webAppUrl + "token-authorization/" + servers!!.issued.getValue("cm6-id-token")
+        assertEquals(route, loaded())
+        assertEquals(1, RecordingWebViewShadow.loads.count { it == route })
 
         harness.finish()
         harness.start()
         assertEquals("the transfer never runs twice", webAppUrl, loaded())
         assertFalse(migrating())
+    }
+
+    @Test
+    fun wrongSecretEndsTransferAndLoadsWebApp() {
+        FirebaseRemoteConfig.setServerValues(mapOf("auth_exchange_key" to "exchange-secret"))
+        servers = OutsideServers.start("another-secret", emptyMap())
+        harness.start()
+        harness.bridge().authReady("""{"idToken":"cm6-id-token"}""")
+        settleUntil { loaded() == webAppUrl }
+        harness.post("1", "appLoaded")
+        assertEquals(webAppUrl, loaded())
+        assertTrue(AppConfig.authTransferHasHappened(harness.app))
     }
 
     @Test

@@ -40,6 +40,7 @@ import com.google.firebase.messaging.RemoteMessage
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.obsanix.carbmanager.service.CMFirebaseMessagingService
 import com.samsung.android.sdk.healthdata.HealthDataStore
+import example.OutsideServers
 import io.intercom.android.sdk.Intercom
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -108,13 +109,17 @@ class StartApp {
         val connectivity = shadowOf(harness.app.getSystemService(ConnectivityManager::class.java))
         val network = harness.app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
         if ("offline-at-start" in steps) connectivity.setActiveNetworkInfo(null)
+        // The outside servers' stand-in, when a step gives it a secret or a link of its table.
+        val redirects = steps.filter { it.startsWith("redirect:") }.associate { it.substringAfter(':').substringBefore(' ') to it.substringAfter(' ') }
+        val secret = steps.lastOrNull { it.startsWith("backend-secret:") }?.substringAfter(':')
+        if (secret != null || redirects.isNotEmpty()) OutsideServers.start(secret, redirects)
         harness.start(launch)
         harness.controller.windowFocusChanged(true)
         harness.settle()
         out.append("== start\n")
         flush()
 
-        val atStart = listOf("launch:", "pref:", "remote-at-start:", "offline-at-start")
+        val atStart = listOf("launch:", "pref:", "remote-at-start:", "offline-at-start", "backend-secret:", "redirect:")
         for (step in steps.filterNot { step -> atStart.any { step.startsWith(it) } }) {
             out.append("== $step\n")
             val arg = step.substringAfter(':')
