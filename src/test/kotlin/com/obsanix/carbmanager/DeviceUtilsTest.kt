@@ -78,9 +78,7 @@ class DeviceUtilsTest {
     private fun answerPermission(granted: Boolean) {
         val request = shadowOf(harness.activity).lastRequestedPermission
         assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0])
-        if (granted) shadowOf(harness.app).grantPermissions(Manifest.permission.CAMERA)
-        harness.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(if (granted) 0 else -1))
-        harness.settle()
+        harness.answerPermissions(granted, listOf(Manifest.permission.CAMERA))
     }
 
     @Test

@@ -49,11 +49,7 @@ class RemindersTest {
 
     /** The system's answer to the last permission request, as StartApp's grant:/deny: give it. */
     private fun answerPermission(granted: Boolean) {
-        if (granted) shadowOf(harness.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        val request = shadowOf(harness.activity).lastRequestedPermission
-        harness.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { if (granted) 0 else -1 })
-        harness.settle()
+        harness.answerPermissions(granted, listOf(Manifest.permission.POST_NOTIFICATIONS))
     }
 
     private fun status(id: String) = harness.reply(id)!!.getJSONObject("data").getString("status")

@@ -64,12 +64,7 @@ class ScanOrSnapTest {
         harness.post(id, "scanOrSnapFood", JSONObject().put("defaultAction", action).put("disableToggle", disableToggle))
 
     private fun answerPermission(granted: Boolean) {
-        val request = shadowOf(harness.activity).lastRequestedPermission
-        shadowOf(harness.activity).nextStartedActivityForResult // the system's permission dialog
-        if (granted) shadowOf(harness.app).grantPermissions(*request.requestedPermissions)
-        harness.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { if (granted) 0 else -1 })
-        harness.settle()
+        harness.answerPermissions(granted, shadowOf(harness.activity).lastRequestedPermission.requestedPermissions.toList())
     }
 
     private fun idleFor(millis: Long, until: () -> Boolean = { false }) {
