@@ -24,6 +24,9 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWebView
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 
 /**
  * Keeps every script the app evaluates in a WebView and every url it loads (Robolectric's own
@@ -60,6 +63,26 @@ fun webRequest(url: String) = object : WebResourceRequest {
 }
 
 /** What the page asks of its file chooser: one file of acceptType. */
+/** A server on 127.0.0.1 that answers one request with [response] (raw HTTP) once [release] returns; gives its port. */
+fun answerOnce(response: String, release: () -> Unit = {}): Int {
+    val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+    thread(isDaemon = true) {
+        server.use { it.accept().use { socket ->
+            val reader = socket.getInputStream().bufferedReader()
+            var length = 0
+            while (true) {
+                val line = reader.readLine()
+                if (line.isNullOrEmpty()) break
+                if (line.startsWith("Content-Length:", ignoreCase = true)) length = line.substringAfter(':').trim().toInt()
+            }
+            repeat(length) { reader.read() }
+            release()
+            socket.getOutputStream().write(response.toByteArray())
+        } }
+    }
+    return server.localPort
+}
+
 fun fileChooserParams(acceptType: String) = object : WebChromeClient.FileChooserParams() {
     override fun getMode() = MODE_OPEN
     override fun getAcceptTypes() = arrayOf(acceptType)

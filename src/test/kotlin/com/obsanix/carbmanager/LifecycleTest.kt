@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.webkit.RenderProcessGoneDetail
+import android.webkit.WebSettings
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.obsanix.carbmanager.activities.MainActivity
 import com.obsanix.carbmanager.app.AppConfig
@@ -61,6 +62,8 @@ class LifecycleTest {
         harness.start()
         assertEquals(webAppUrl, web().lastLoadedUrl)
         assertTrue(MainActivity.webView!!.settings.userAgentString.startsWith("CMNative/"))
+        // the page holds the bridge, so no plain-http script or frame may load in it
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, MainActivity.webView!!.settings.mixedContentMode)
         assertTrue(visible(R.id.splash_animation_layout))
 
         harness.post("1", "appLoaded")
@@ -208,6 +211,15 @@ class LifecycleTest {
         client.onPageFinished(view, "https://captive.example/login")
         harness.settle()
         assertEquals(webAppUrl, web().lastLoadedUrl)
+    }
+
+    @Test
+    fun mainFrameIsFetchedAndServedAlsoWithoutAReasonPhrase() {
+        harness.start()
+        val port = answerOnce("HTTP/1.1 200\r\nContent-Type: text/html; charset=utf-8\r\nContent-Length: 2\r\nConnection: close\r\n\r\nhi")
+        val response = web().webViewClient.shouldInterceptRequest(MainActivity.webView, webRequest("http://127.0.0.1:$port/"))!!
+        assertEquals(200, response.statusCode)
+        assertEquals("hi", response.data.bufferedReader().readText())
     }
 
     @Test

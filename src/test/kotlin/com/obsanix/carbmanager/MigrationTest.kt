@@ -10,6 +10,7 @@ import com.obsanix.carbmanager.activities.MainActivity
 import com.obsanix.carbmanager.app.AppConfig
 import com.obsanix.carbmanager.managers.AuthTransferManager
 import com.obsanix.carbmanager.managers.FirebaseRemoteConfigManager
+import com.obsanix.carbmanager.utils.HTTPURLConnection
 import example.OutsideServers
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -90,6 +91,13 @@ class MigrationTest {
         harness.start()
         assertEquals("the transfer never runs twice", webAppUrl, loaded())
         assertFalse(migrating())
+    }
+
+    @Test
+    fun exchangeResponseBodyIsReadLineForLine() {
+        val body = "{\n  \"token\": \"t\",\n\n  \"n\": 1\n}\n"
+        val port = answerOnce("HTTP/1.1 200 OK\r\nContent-Length: ${body.length}\r\nConnection: close\r\n\r\n$body")
+        assertEquals(body, HTTPURLConnection().doPost("http://127.0.0.1:$port/exchangeCM6Token", "token=t"))
     }
 
     @Test

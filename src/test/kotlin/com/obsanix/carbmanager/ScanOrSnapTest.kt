@@ -160,13 +160,18 @@ class ScanOrSnapTest {
     }
 
     @Test
-    fun cameraErrorOnSnapAnswersAnError() {
+    fun cameraErrorOrUndecodablePictureOnSnapAnswersAnError() {
         camera(File("no-such-photo.png").absolutePath)
         startWithCamera()
         scanOrSnap("1", "snap")
         runScreen()
         assertEquals(500, status("1").getInt("code"))
         assertEquals("An error happened retrieving the snap picture", status("1").getString("message"))
+
+        camera(photo())
+        scanOrSnap("2", "snap")
+        runScreen { screen -> (shown(screen) as CameraFragment).onSnapPictureTaken(null) }
+        assertEquals("An error happened retrieving the snap picture", status("2").getString("message"))
     }
 
     @Test

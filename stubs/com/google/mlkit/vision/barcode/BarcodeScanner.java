@@ -63,4 +63,8 @@ public class BarcodeScanner {
         });
         return detection.getTask();
     }
+
+    /** Releases the detector; the ZXing reader holds nothing native, so there is nothing to free. */
+    public void close() {
+    }
 }

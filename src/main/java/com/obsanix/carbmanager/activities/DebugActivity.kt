@@ -49,12 +49,12 @@ class DebugActivity : BaseActivity() {
         try {
             // to check if user's entry is valid
             val newUrl = Uri.parse(newUrlText)
-            val host = newUrl.host
+            val host = newUrl.host ?: throw IllegalArgumentException("the url has no host")
 
             // save config
             AppConfig.setDebugWebAppBaseUrl(this, newUrl.toString())
             AppConfig.setDebugWebAppBaseHost(this, host)
-            AppConfig.setDebugWebAppBaseSanitizedHost(this, host)
+            AppConfig.setDebugWebAppBaseSanitizedHost(this, host.replace(Regex(".*\\.(?=.*\\.)"), ""))
 
             Toast.makeText(this,
                     "New url saved. Please kill and relaunch the app to use it.",

@@ -352,7 +352,7 @@ class MainActivity : BaseActivity(), SamsungIAPManager.OnSubscriptionEndsDetecte
         webView?.clearFormData()
         webView?.settings?.javaScriptCanOpenWindowsAutomatically = true
         webView?.settings?.allowFileAccess = true
-        webView?.settings?.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        webView?.settings?.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         webView?.addJavascriptInterface(CarbWebInterface(bridgeInManager), JS_INTERFACE_NAME)
 
         webView?.webViewClient = webViewClient
@@ -810,6 +810,7 @@ class MainActivity : BaseActivity(), SamsungIAPManager.OnSubscriptionEndsDetecte
     }
 
     override fun onDestroy() {
+        loadTimeoutHandler.removeCallbacksAndMessages(null)
         notifierManager?.onDestroy()
 
         bridgeInManager.onDestroy()
@@ -1055,9 +1056,11 @@ class MainActivity : BaseActivity(), SamsungIAPManager.OnSubscriptionEndsDetecte
 
                 return WebResourceResponse(
                     "text/html",
-                    urlConnection.getHeaderField("Content-Encoding") ?: "utf-8",
+                    urlConnection.contentType?.substringAfter("charset=", "")?.ifEmpty { null } ?: "utf-8",
                     status,
-                    urlConnection.responseMessage,
+                    // HTTP/2 has no reason phrase and WebResourceResponse refuses an empty one, so
+                    // the status code stands in for it.
+                    urlConnection.responseMessage?.ifEmpty { null } ?: status.toString(),
                     cloneHttpURLConnectionHeaders(urlConnection),
                     urlConnection.inputStream,
                 )

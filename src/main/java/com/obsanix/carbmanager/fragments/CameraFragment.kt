@@ -104,6 +104,8 @@ class CameraFragment : BaseFragment() {
     // endregion
 
     fun onSnapPictureTaken(imageBitmap: Bitmap?) {
+        // A picture that could not be decoded arrives as null and is answered as an error.
+        if (imageBitmap == null) return onSnapPictureError()
         if (isActive) {
             val intent = Intent()
 
@@ -111,7 +113,7 @@ class CameraFragment : BaseFragment() {
             val byteArrayOutputStream = ByteArrayOutputStream()
             // JPEG at quality 70, then Base64 with NO_WRAP, so the extra is a single line with no
             // line breaks.
-            imageBitmap!!.compress(Bitmap.CompressFormat.JPEG, 70, byteArrayOutputStream)
+            imageBitmap.compress(Bitmap.CompressFormat.JPEG, 70, byteArrayOutputStream)
             val byteArrayImage = byteArrayOutputStream.toByteArray()
             val encodedImage = Base64.encodeToString(byteArrayImage,Base64.NO_WRAP)
 

@@ -48,6 +48,11 @@ class ScannerFragment : BaseFragment() {
                 .build())
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        scanner?.close()
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Frames stamped earlier than this are dropped, e.g. a view created at t ignores frames
         // until t + 2000 ms.
@@ -136,9 +141,10 @@ class ScannerFragment : BaseFragment() {
             val rawValue: String? = barcode.rawValue
             if (!rawValue.isNullOrEmpty()) {
                 onDetectedBarcode(rawValue)
-                break
+                return
             }
         }
+        isProcessingFrame = false
     }
 
     private fun onDetectedBarcode(scannedBarcode: String?) {

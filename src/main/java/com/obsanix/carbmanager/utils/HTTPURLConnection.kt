@@ -89,12 +89,7 @@ class HTTPURLConnection {
         while (reader.readLine().also { line = it } != null) {
             // Each line comes back followed by a newline, for example "ok" becomes "ok\n". The
             // reader decodes bytes with the platform default charset.
-            result.append(
-                """
-            $line
-            
-            """.trimIndent()
-            )
+            result.append(line).append('\n')
         }
         println(result.toString())
 

@@ -22,7 +22,9 @@ class ResolveUrl {
                     // Redirects are not followed, so the first response's Location header is the
                     // result.
                     connection.instanceFollowRedirects = false
-                    val resolvedLink = URL(connection.getHeaderField("Location")).toString()
+                    val location = connection.getHeaderField("Location")
+                    connection.disconnect()
+                    val resolvedLink = URL(location).toString()
                     Logger.d(logtag, "resolvedLink - $resolvedLink")
                     successCallback(resolvedLink)
                 } catch (ex: MalformedURLException) {

@@ -91,6 +91,8 @@ object Utils {
             string = String(data)
         } catch (e: Exception) {
             Logger.e(TAG, "loadFromRaw - error loading raw file with id $rawId", e)
+        } finally {
+            inputStream?.close()
         }
 
         return string
