@@ -201,12 +201,19 @@ class GoogleFitManager : BaseManager() {
                 Fitness.getHistoryClient(context, lastSignedAccount2)
                         .readData(readRequest)
                         .addOnSuccessListener { dataReadResult ->
+                            // A newer sync has reset the totals for its own message; this result is stale.
+                            if (message !== currentMessage) return@addOnSuccessListener
                             caloriesSynced = true
                             minutesSynced = true
                             processData(dataReadResult)
                         }
                         .addOnFailureListener { e ->
                             Logger.e(logTag, "There was a problem reading the data.", e)
+                            // Answered once, and the other read's result is then ignored.
+                            if (message === currentMessage) {
+                                currentMessage = null
+                                jsExecutor.onMessageCompleted(message, false, "There was a problem reading the data: ${e.message}")
+                            }
                         }
 
                 // Steps come from the derived estimated_steps stream in one daily bucket, as a
@@ -228,11 +235,17 @@ class GoogleFitManager : BaseManager() {
                 Fitness.getHistoryClient(context, lastSignedAccount2)
                         .readData(gfRequest)
                         .addOnSuccessListener { response ->
+                            if (message !== currentMessage) return@addOnSuccessListener
                             stepsSynced = true
                             processData(response)
                         }
                         .addOnFailureListener { e ->
                             Logger.e(logTag, "There was a problem reading the data.", e)
+                            // Answered once, and the other read's result is then ignored.
+                            if (message === currentMessage) {
+                                currentMessage = null
+                                jsExecutor.onMessageCompleted(message, false, "There was a problem reading the data: ${e.message}")
+                            }
                         }
             }
         }
@@ -261,8 +274,7 @@ class GoogleFitManager : BaseManager() {
 
         // Both reads feed this method and each sets its own flags before calling it, so only the
         // later of the two completions reaches this point with all three set and sends the
-        // combined totals once. If either read fails, its flag stays false and no result is posted
-        // for that message.
+        // combined totals once. If either read fails, the message is answered with an error instead.
         if (caloriesSynced && stepsSynced && minutesSynced) {
             onDataProcessed(
                     Utils.round(calories),

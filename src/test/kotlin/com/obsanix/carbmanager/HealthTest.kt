@@ -30,7 +30,6 @@ import com.obsanix.carbmanager.bridge.BridgeInManager
 import org.robolectric.shadows.ShadowServiceManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -239,7 +238,7 @@ class HealthTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         harness.settle()
         assertEquals("market://details?id=com.sec.android.app.shealth", shadowOf(harness.activity).nextStartedActivity.dataString)
-        assertNull(harness.reply("1"))
+        assertEquals(500, status("1").getInt("code"))
 
         HealthDataStore.setConnectionError(2, false)
         harness.post("2", "showSamsungHealthPermissions")
@@ -247,6 +246,14 @@ class HealthTest {
         assertEquals(harness.activity.getString(R.string.samsung_health_connection_not_available),
             dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
         assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).visibility)
+        assertEquals(500, status("2").getInt("code"))
+    }
+
+    @Test
+    fun syncSamsungHealthWithThePermissionsRefusedAnswersAnError() {
+        HealthPermissionManager.refuseNextRequest()
+        harness.start().post("1", "syncSamsungHealth", JSONObject().put("date", "2024-05-02"))
+        assertEquals(500, status("1").getInt("code"))
     }
 
     @Test

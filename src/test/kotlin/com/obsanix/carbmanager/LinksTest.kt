@@ -15,6 +15,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.util.concurrent.CountDownLatch
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -128,6 +129,19 @@ class LinksTest {
     }
 
     @Test
+    fun afterTheAppIsReopenedLinksAndShortcutsWaitForTheNewPagesDeepLinkReady() {
+        harness.start()
+        ready()
+        harness.finish()
+        harness.start(shortcut("searchFood")).newIntent(dynamicLink("https://nutritracker.example/food/abc123"))
+        assertTrue(harness.posted("openLogFoodScreen").isEmpty() && harness.posted("openFoodScreen").isEmpty())
+
+        ready()
+        assertEquals("abc123", data("openFoodScreen").getString("foodId"))
+        assertEquals("openSearchSuggestions", data("openLogFoodScreen").getString("action"))
+    }
+
+    @Test
     fun dynamicLinksToArticlesAndOtherPagesBecomeLinkActions() {
         harness.start()
         ready().newIntent(dynamicLink("https://nutritracker.example/connect/articles?dialog=article-detail:42"))
@@ -158,7 +172,7 @@ class LinksTest {
     @Test
     fun mailLinksToArticlesOpenThemAndToTheWebAppComeBackAsDeepLinks() {
         redirects("http://link.mail.vendor.example/a" to "http://link.vendor.example/b",
-            "http://link.vendor.example/b" to "https://www.vendor.example/article/keto-basics",
+            "http://link.vendor.example/b" to "https://www.vendor.example/article/keto-basics/?utm_source=mail",
             "http://link.mail.vendor.example/w" to "https://my.vendor.example/diary")
         harness.start()
         ready().newIntent(view("http://link.mail.vendor.example/a"))
@@ -179,6 +193,28 @@ class LinksTest {
         assertEquals(listOf("http://link.mail.vendor.example/w", "https://my.vendor.example/diary",
             "http://link.mail.vendor.example/gone"), handedBack.map { it.dataString })
         assertEquals(1, harness.posted("linkAction").size)
+    }
+
+    @Test
+    fun mailLinkResolvedAfterTheAppClosedIsDropped() {
+        val closed = CountDownLatch(1)
+        val proxy = answerOnce("HTTP/1.1 302 Found\r\nLocation: https://my.vendor.example/diary\r\nContent-Length: 0\r\n\r\n") { closed.await() }
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        System.setProperty("http.proxyHost", "127.0.0.1")
+        System.setProperty("http.proxyPort", "$proxy")
+        try {
+            harness.start().newIntent(view("http://link.mail.vendor.example/late"))
+            harness.finish()
+            closed.countDown()
+            Thread.sleep(1000)
+        } finally {
+            System.clearProperty("http.proxyHost")
+            System.clearProperty("http.proxyPort")
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @Test

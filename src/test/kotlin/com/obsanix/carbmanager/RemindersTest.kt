@@ -73,7 +73,7 @@ class RemindersTest {
     }
 
     @Test
-    fun permissionIsAskedOnceAndAgainAfterDenialThenGrantSchedulesAllWaiting() {
+    fun permissionIsAskedOnceDenialAnswersTheWaitingAndItIsAskedAgainForTheNext() {
         harness.start()
         reminder("1", "breakfast")
         val first = shadowOf(harness.activity).lastRequestedPermission
@@ -82,13 +82,26 @@ class RemindersTest {
 
         answerPermission(granted = false)
         assertTrue(alarms.scheduledAlarms.isEmpty())
+        listOf("1", "2").forEach { assertEquals(500, code(it)) }
         reminder("3", "dinner")
         assertNotSame(first, shadowOf(harness.activity).lastRequestedPermission)
 
         answerPermission(granted = true)
-        listOf("1", "2", "3").forEach { assertEquals(200, code(it)) }
-        assertEquals(setOf("breakfast", "lunch", "dinner").map { it.hashCode() }.toSet(),
-            alarms.scheduledAlarms.map { shadowOf(it.operation).requestCode }.toSet())
+        assertEquals(200, code("3"))
+        assertEquals(listOf("dinner".hashCode()), alarms.scheduledAlarms.map { shadowOf(it.operation).requestCode })
+    }
+
+    @Test
+    fun reminderCancelledWhileThePermissionIsAskedIsNotSetByTheGrant() {
+        harness.start()
+        reminder("1", "weight")
+        reminder("2", "exercise")
+        harness.post("3", "cancelReminder", JSONObject().put("identifier", "weight"))
+        assertEquals(500, code("1"))
+
+        answerPermission(granted = true)
+        assertEquals(200, code("2"))
+        assertEquals(listOf("exercise".hashCode()), alarms.scheduledAlarms.map { shadowOf(it.operation).requestCode })
     }
 
     @Test
@@ -185,9 +198,8 @@ class RemindersTest {
     }
 
     @Test
-    fun requestNotificationPermissionAsksAndAnswersTheUsersChoice() {
+    fun requestNotificationPermissionAsksFirstAndAnswersTheUsersChoice() {
         harness.start()
-        shadowOf(harness.app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS, true)
         harness.post("1", "requestNotificationPermission")
         assertNull(harness.reply("1"))
         answerPermission(granted = true)
@@ -195,16 +207,16 @@ class RemindersTest {
     }
 
     @Test
-    fun requestNotificationPermissionDeniedWhenRefusedOrNotAskable() {
+    fun requestNotificationPermissionDeniedWhenRefusedAndNotAskedAgainOnceRefused() {
         harness.start()
-        harness.post("1", "requestNotificationPermission") // the system may not ask
+        harness.post("1", "requestNotificationPermission")
+        answerPermission(granted = false)
         assertEquals("DENIED", status("1"))
-        assertNull(shadowOf(harness.activity).lastRequestedPermission)
 
         shadowOf(harness.app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS, true)
-        harness.post("2", "requestNotificationPermission")
-        answerPermission(granted = false)
+        harness.post("2", "requestNotificationPermission") // refused before: the system prompt is not shown again
         assertEquals("DENIED", status("2"))
+        assertNull(shadowOf(harness.activity).peekNextStartedActivityForResult())
     }
 
     @Test

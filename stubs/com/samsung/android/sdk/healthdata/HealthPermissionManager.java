@@ -1,6 +1,7 @@
 // Stand-in for Samsung Health SDK's HealthPermissionManager (not served here): a granted set that
 // requestPermissions fills (the requested keys are granted, as by a user accepting Samsung Health's
-// permission screen, and each request is recorded) and isPermissionAcquired reads.
+// permission screen, and each request is recorded; a test may have the user refuse the next one)
+// and isPermissionAcquired reads.
 package com.samsung.android.sdk.healthdata;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ import java.util.Set;
 public class HealthPermissionManager {
     private static final Set<PermissionKey> granted = new HashSet<>();
     private static final List<Set<PermissionKey>> requests = new ArrayList<>();
+    private static boolean refuseNext;
 
     private final HealthDataStore store;
 
@@ -87,7 +89,8 @@ public class HealthPermissionManager {
     public HealthResultHolder<PermissionResult> requestPermissions(Set<PermissionKey> keys, Activity activity) {
         synchronized (HealthPermissionManager.class) {
             requests.add(new HashSet<>(keys));
-            granted.addAll(keys);
+            if (!refuseNext) granted.addAll(keys);
+            refuseNext = false;
         }
         return new HealthResultHolder<>(new PermissionResult(isPermissionAcquired(keys)), null);
     }
@@ -97,6 +100,11 @@ public class HealthPermissionManager {
         return new ArrayList<>(requests);
     }
 
+    /** For tests: the user refuses the next permission screen. */
+    public static synchronized void refuseNextRequest() {
+        refuseNext = true;
+    }
+
     static synchronized boolean isGranted(PermissionKey key) {
         return granted.contains(key);
     }
@@ -104,5 +112,6 @@ public class HealthPermissionManager {
     static synchronized void clearGranted() {
         granted.clear();
         requests.clear();
+        refuseNext = false;
     }
 }

@@ -113,9 +113,9 @@ class AppNotificationManager: BaseManager() {
         if (hasNotificationPermission()) {
             respondMessageWithStatus(message, Response.AUTHORIZED.value)
         } else {
-            // The system prompt is launched only when a rationale is expected; otherwise DENIED is
-            // sent without prompting.
-            if (activity.shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
+            // The system prompt is launched unless a rationale is expected (the user has already
+            // refused it once); then DENIED is sent without prompting.
+            if (!activity.shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
                 // Stored before launching so the result callback can answer it; only one request
                 // is held, and a newer one replaces it.
                 temporaryMessageStorage = message

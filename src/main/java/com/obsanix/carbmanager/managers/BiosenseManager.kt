@@ -68,6 +68,8 @@ class BiosenseManager: BaseManager() {
                 } else {
                     jsExecutor.onMessageCompleted(message, false, "An error happened and the code was not received")
                 }
+                // Answered once; a later callback finds no pending request.
+                currentMessage = null
             }
         }
     }

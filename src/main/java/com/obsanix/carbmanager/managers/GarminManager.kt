@@ -104,6 +104,8 @@ class GarminManager : BaseManager() {
                 "An error happened and the oauth verifier was not received"
             )
         }
+        // Answered once; a later callback finds no pending request.
+        currentMessage = null
     }
 
     /* ACCESSORS */

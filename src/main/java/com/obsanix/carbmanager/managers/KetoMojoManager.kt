@@ -119,6 +119,8 @@ class KetoMojoManager private constructor() : BaseManager() {
                             "An error happened and the code was not received"
                         )
                     }
+                    // Answered once; a later callback finds no pending sign-in.
+                    currentMessage = null
                     return
                 }
             }

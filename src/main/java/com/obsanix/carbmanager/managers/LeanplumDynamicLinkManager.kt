@@ -104,7 +104,7 @@ class LeanplumDynamicLinkManager private constructor() : BaseManager() {
                         data = Uri.parse(longUrl)
                     }
 
-                    activity!!.triggerDeepLinkEvent(filteredWebIntent)
+                    activity?.triggerDeepLinkEvent(filteredWebIntent)
                 } else if (longUrl.contains(CM_SHORT_URL)) {
                     // keep looking for the long link
                     ResolveUrl.resolve(
@@ -139,15 +139,18 @@ class LeanplumDynamicLinkManager private constructor() : BaseManager() {
         // article.
         if (openRecipe) {
             jsExecutor.postMessage(OpenRecipeAppMessage.newRecipeMessageFromUrl(deepLink))
+            // Cleared so a later ready event does not open the same link again.
+            deepLink = null
             return
         }
 
         if (openArticle) {
-            val parts = deepLink!!.split("/".toRegex()).toTypedArray()
-            // The article id is the last path segment, e.g. ".../article/abc" gives "abc".
+            val parts = Uri.parse(deepLink).pathSegments
+            // The article id is the last path segment, e.g. ".../article/abc/?x=1" gives "abc".
             val articleId = parts[parts.size - 1]
             val url = "/connect/articles?dialog=article-detail:$articleId"
             jsExecutor.postMessage(OpenArticleAppMessage.newOpenArticleMessage(url))
+            deepLink = null
         }
     }
 

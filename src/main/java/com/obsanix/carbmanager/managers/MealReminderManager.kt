@@ -155,8 +155,7 @@ class MealReminderManager : BaseManager() {
      */
     fun addReminder(message: WebMessage) {
         // Every message is queued before the permission check so it can be replayed after a grant.
-        // The queue is only cleared in onDestroy, so a grant replays all queued messages.
-        // Replaying is harmless because setAlarm replaces the earlier alarm for each identifier.
+        // The queue is cleared once the permission is answered, and in onDestroy.
         webMessages.add(message)
         Logger.d(logTag, "addReminder")
 
@@ -182,6 +181,10 @@ class MealReminderManager : BaseManager() {
 
     fun cancelReminder(message: WebMessage) {
         Logger.d(logTag, "cancelReminder")
+        // A reminder still waiting for the permission is dropped and answered, so a later grant
+        // does not set it again.
+        webMessages.filter { it.getDataString("identifier") == message.getDataString("identifier") }
+                .forEach { webMessages.remove(it); jsExecutor.onMessageCompleted(it, false) }
         val intent = Intent(context, MealReminderBroadcastReceiver::class.java)
         val pendingIntent =
                 getAlarmPendingIntent(
@@ -336,8 +339,11 @@ class MealReminderManager : BaseManager() {
             // Permission has been granted, continue with notification handling
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 handlePermissionGranted(webMessages)
+                webMessages.clear()
             } else {
-                // Permission denied, handle the situation accordingly
+                // Permission denied: the waiting messages are answered as failed
+                webMessages.forEach { jsExecutor.onMessageCompleted(it, false) }
+                webMessages.clear()
                 isPermissionRequested = false
                 Logger.d(logTag, "Notification Permissions Denied")
             }

@@ -105,6 +105,10 @@ class RemindersManager : BaseManager() {
 
         val intent = Intent(context, RemindersBroadcastReceiver::class.java)
         val id = message.getDataString("identifier")
+        // A reminder still waiting for the permission is dropped and answered, so a later grant
+        // does not set it again.
+        webMessages.filter { it.getDataString("identifier") == id }
+            .forEach { webMessages.remove(it); jsExecutor.onMessageCompleted(it, false) }
         // Intent matching ignores extras, so this bare intent to the same receiver, with the same
         // request code, matches the alarm set in setAlarm.
         val pendingIntent = getAlarmPendingIntent(
@@ -137,11 +141,15 @@ class RemindersManager : BaseManager() {
             }
             // Only POST_NOTIFICATIONS is requested, so the first result decides.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                // Replays every stored message, including ones already scheduled; setAlarm cancels
-                // and resets each one, so the repeat only reschedules it.
+                // Sets every waiting message, then forgets them so a later grant does not set or
+                // answer them again.
                 handlePermissionGranted(webMessages)
+                webMessages.clear()
             } else {
-                // Reset so the next addReminder prompts again.
+                // The waiting messages are answered as failed; reset so the next addReminder
+                // prompts again.
+                webMessages.forEach { jsExecutor.onMessageCompleted(it, false) }
+                webMessages.clear()
                 isPermissionRequested = false
                 Logger.d(logTag, "Notification Permissions Denied")
             }

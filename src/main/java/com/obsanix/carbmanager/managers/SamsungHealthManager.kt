@@ -123,8 +123,6 @@ class SamsungHealthManager : BaseManager() {
                         ACTION_SHOW_PERMISSIONS_SCREEN -> showPermissions()
                         else -> {}
                     }
-
-                    readData()
                 }
             } catch (e: Exception) {
                 Logger.e(logTag, "ConnectionListener.onConnected - an error happened", e)
@@ -134,6 +132,10 @@ class SamsungHealthManager : BaseManager() {
         override fun onConnectionFailed(healthConnectionErrorResult: HealthConnectionErrorResult) {
             Logger.e(logTag, "ConnectionListener.onConnectionFailed - error code: ${healthConnectionErrorResult.errorCode}")
             isConnected = false
+            // The pending requests can't go on without the connection, so they are answered now.
+            onDataProcessedFailed("Connection failed - error code: ${healthConnectionErrorResult.errorCode}")
+            showPermissionsMessage?.let { jsExecutor.onMessageCompleted(it, false) }
+            showPermissionsMessage = null
             showConnectionFailureDialog(healthConnectionErrorResult)
         }
 
@@ -384,6 +386,9 @@ class SamsungHealthManager : BaseManager() {
             // Read the data only if all permissions were granted
             if (result!!.resultMap.containsValue(false)) {
                 Logger.e(logTag, "HealthResultHolder.onResult - requesting permission failed")
+                onDataProcessedFailed("Requesting permission failed")
+                showPermissionsMessage?.let { jsExecutor.onMessageCompleted(it, false) }
+                showPermissionsMessage = null
             } else {
                 Logger.d(logTag, "HealthResultHolder.onResult - requesting permission succeeded")
                 when (action) {

@@ -101,7 +101,7 @@ class TrackerManager : BaseManager() {
                     cleverTapManager.setUserAttributes(it, data.traits)
                 }
                 // Set user id to firebase analytics to link device and user(if available)
-                val analytics = firebaseAnalytics ?: return
+                val analytics = firebaseAnalytics ?: return@let
                 analytics.setUserId(it)
             }
         }
@@ -117,10 +117,12 @@ class TrackerManager : BaseManager() {
             it.forEach { (key, value) -> rudderProperty.put(key, value) }
         }
         RudderClient.with(context!!).track("page", rudderProperty)
+        jsExecutor.onMessageCompleted(message)
     }
 
     fun logoutUser(message: WebMessage?) {
         Logger.d(logTag, "logoutUser")
+        userId = ""
         RudderClient.with(context!!).reset(false)
         initFirebaseAppId(context!!, null)
         Intercom.client().logout()

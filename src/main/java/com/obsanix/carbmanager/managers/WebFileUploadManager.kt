@@ -108,6 +108,8 @@ class WebFileUploadManager: BaseManager() {
             this.filePathCallback?.onReceiveValue(null)
         }
         this.filePathCallback = filePathCallback
+        // A capture from an earlier chooser must not stand in for this one's result.
+        captureImgUri = null
 
         val takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         if (takePictureIntent.resolveActivity(activity!!.packageManager) != null) {

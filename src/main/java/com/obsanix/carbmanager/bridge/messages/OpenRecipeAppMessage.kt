@@ -1,5 +1,6 @@
 package com.obsanix.carbmanager.bridge.messages
 
+import android.net.Uri
 import com.obsanix.carbmanager.utils.Logger
 import kotlin.jvm.JvmStatic
 import org.json.JSONObject
@@ -19,9 +20,10 @@ class OpenRecipeAppMessage: AppMessage(ACTION_OPEN_RECIPE) {
 
                 try {
                     if (url.trim { it <= ' ' }.isNotEmpty()) {
-                        // The id is the second-to-last segment, so "recipe/r42/slug" gives "r42".
-                        // A url with no slash throws, is logged, and leaves data unset.
-                        val recipeId = url.split("/")[url.split("/").size - 2]
+                        // The id is the second-to-last path segment, so "recipe/r42/slug/?x=1" gives
+                        // "r42". A url with no slash throws, is logged, and leaves data unset.
+                        val segments = Uri.parse(url).pathSegments
+                        val recipeId = segments[segments.size - 2]
                         val data = JSONObject()
                         data.put("recipeId", recipeId)
                         message.data = data

@@ -163,9 +163,9 @@ class AppNotificationManager : BaseManager() {
             return
         }
 
-        // The system dialog is launched only when the rationale check returns true. Otherwise the
-        // request is answered DENIED without prompting.
-        if (activity.shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
+        // The system dialog is launched unless the rationale check returns true (the user has
+        // already refused it once). Then the request is answered DENIED without prompting.
+        if (!activity.shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
             // Stored before launching, so the launcher callback has a message to answer.
             this.temporaryMessageStorage = message
             this.requestPermissionLauncher?.launch(Manifest.permission.POST_NOTIFICATIONS)
