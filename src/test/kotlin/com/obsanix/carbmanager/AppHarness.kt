@@ -62,7 +62,6 @@ fun webRequest(url: String) = object : WebResourceRequest {
     override fun getRequestHeaders() = emptyMap<String, String>()
 }
 
-/** What the page asks of its file chooser: one file of acceptType. */
 /** A server on 127.0.0.1 that answers one request with [response] (raw HTTP) once [release] returns; gives its port. */
 fun answerOnce(response: String, release: () -> Unit = {}): Int {
     val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
@@ -83,6 +82,7 @@ fun answerOnce(response: String, release: () -> Unit = {}): Int {
     return server.localPort
 }
 
+/** What the page asks of its file chooser: one file of acceptType. */
 fun fileChooserParams(acceptType: String) = object : WebChromeClient.FileChooserParams() {
     override fun getMode() = MODE_OPEN
     override fun getAcceptTypes() = arrayOf(acceptType)
