@@ -134,15 +134,15 @@ class GoogleFitManager : BaseManager() {
         // Needs read access to all five data types. Otherwise the consent screen is shown and the
         // result comes back as an ActivityResult event with GOOGLE_FIT_PERMISSIONS_REQUEST_CODE.
         if (!GoogleSignIn.hasPermissions(lastSignedAccount, fitnessOptions)) {
-            val lastSignedAccount1 = GoogleSignIn.getLastSignedInAccount(context)
+            val signedInAccount = GoogleSignIn.getLastSignedInAccount(context)
             Logger.d(
                     logTag,
-                    "syncGoogleFit - permissions not granted - requesting permissions - lastSignedAccount: $lastSignedAccount1"
+                    "syncGoogleFit - permissions not granted - requesting permissions - lastSignedAccount: $signedInAccount"
             )
             GoogleSignIn.requestPermissions(
                     activity,
                     GOOGLE_FIT_PERMISSIONS_REQUEST_CODE,
-                    lastSignedAccount1,
+                    signedInAccount,
                     fitnessOptions
             )
         } else {
@@ -196,9 +196,9 @@ class GoogleFitManager : BaseManager() {
 
 
 
-            val lastSignedAccount2 = GoogleSignIn.getLastSignedInAccount(context)
-            if (lastSignedAccount2 != null) {
-                Fitness.getHistoryClient(context, lastSignedAccount2)
+            val lastSignedAccount = GoogleSignIn.getLastSignedInAccount(context)
+            if (lastSignedAccount != null) {
+                Fitness.getHistoryClient(context, lastSignedAccount)
                         .readData(readRequest)
                         .addOnSuccessListener { dataReadResult ->
                             // A newer sync has reset the totals for its own message; this result is stale.
@@ -232,7 +232,7 @@ class GoogleFitManager : BaseManager() {
                                 .setTimeRange(startTime, endTime, TimeUnit.MILLISECONDS)
                                 .build()
 
-                Fitness.getHistoryClient(context, lastSignedAccount2)
+                Fitness.getHistoryClient(context, lastSignedAccount)
                         .readData(gfRequest)
                         .addOnSuccessListener { response ->
                             if (message !== currentMessage) return@addOnSuccessListener
@@ -330,10 +330,10 @@ class GoogleFitManager : BaseManager() {
                                                             if (durationField.name == "duration") {
                                                                 // The duration field is divided by 1000 and then by
                                                                 // 60, so 5,400,000 gives 90.0 minutes.
-                                                                val durationSeconds = dp.getValue(durationField)
+                                                                val durationMinutes = dp.getValue(durationField)
                                                                         .asInt()
                                                                         .toDouble() / 1000 / 60
-                                                                minutes += durationSeconds
+                                                                minutes += durationMinutes
                                                             }
                                                         }
                                                         // Leaves the field scan once the duration is added,

@@ -34,10 +34,10 @@ abstract class BaseActivity : AppCompatActivity() {
 
         // The scrims go on the decor view, outside the content frame, so the content padding below
         // never pushes them inward.
-        val contentView = window.decorView as ViewGroup
+        val decorView = window.decorView as ViewGroup
 
         // Top-scrim view
-        val scrimInsetsView = View(this).apply {
+        val topScrimInsetsView = View(this).apply {
             setBackgroundColor(ContextCompat.getColor(this@BaseActivity, R.color.custom_theme_color))
         }
 
@@ -47,13 +47,13 @@ abstract class BaseActivity : AppCompatActivity() {
         }
 
         // The height starts at 0 and is set from the insets. Gravity pins one scrim to each edge.
-        contentView.addView(scrimInsetsView, FrameLayout.LayoutParams(
+        decorView.addView(topScrimInsetsView, FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 0,
                 Gravity.TOP
         ))
 
-        contentView.addView(bottomScrimInsetsView, FrameLayout.LayoutParams(
+        decorView.addView(bottomScrimInsetsView, FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 0,
                 Gravity.BOTTOM
@@ -66,7 +66,7 @@ abstract class BaseActivity : AppCompatActivity() {
             val systems = insets.getInsets(WindowInsetsCompat.Type.systemBars())
             // Assigning layoutParams again, rather than only mutating them, requests a new layout
             // so the height change shows.
-            scrimInsetsView.layoutParams = scrimInsetsView.layoutParams.apply {
+            topScrimInsetsView.layoutParams = topScrimInsetsView.layoutParams.apply {
                 height = systems.top
             }
             bottomScrimInsetsView.layoutParams = bottomScrimInsetsView.layoutParams.apply {

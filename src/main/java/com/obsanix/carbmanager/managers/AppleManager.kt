@@ -117,12 +117,12 @@ class AppleManager : BaseManager() {
                 // results are dropped, and a newer request replaces both message and nonce.
                 if (signInWithAppleRequestMessage == null) return
                 try {
-                    val `object` = JSONObject()
-                    `object`.put("authorizationCode", code)
-                    `object`.put("idToken", idToken)
+                    val responseJSON = JSONObject()
+                    responseJSON.put("authorizationCode", code)
+                    responseJSON.put("idToken", idToken)
                     // JSExecutor turns every ' into ’, so the escaped apostrophe goes as \u0027.
-                    `object`.put("nonce", StringEscapeUtils.escapeEcmaScript(currentNonce).replace("\\'", "\\u0027"))
-                    jsExecutor.onMessageCompleted(signInWithAppleRequestMessage!!, `object`)
+                    responseJSON.put("nonce", StringEscapeUtils.escapeEcmaScript(currentNonce).replace("\\'", "\\u0027"))
+                    jsExecutor.onMessageCompleted(signInWithAppleRequestMessage!!, responseJSON)
                 } catch (e: JSONException) {
                     Logger.w(logTag, "signInWithApple - error parsing json", e)
                     jsExecutor.onMessageCompleted(signInWithAppleRequestMessage!!, false, "An error parsing the JSON happened: " + e.message)

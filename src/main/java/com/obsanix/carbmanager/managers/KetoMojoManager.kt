@@ -103,12 +103,12 @@ class KetoMojoManager private constructor() : BaseManager() {
                     val region = uri.getQueryParameter("region")
                     if (code != null && region != null) {
                         // Anything after '#' is dropped, e.g. "abc#x" becomes "abc".
-                        val mojoCode = code.split("#".toRegex()).first()
-                        val region2 = region.split("#".toRegex()).first()
+                        val mojoCode = code.split("#").first()
+                        val mojoRegion = region.split("#").first()
 
                         val data = JSONObject().apply {
                             put("code", mojoCode)
-                            put("region", region2)
+                            put("region", mojoRegion)
                         }
                         jsExecutor.onMessageCompleted(currentMessage, data)
                     } else {

@@ -73,20 +73,20 @@ class MealReminderManager : BaseManager() {
     /**
      * Missing keys get an empty set, so looking up an unknown identifier adds an empty entry.
      */
-    private fun getArray(hashMap: HashMap<String, HashSet<String>>, key: String): HashSet<String> {
-        if (!hashMap.containsKey(key)) {
-            hashMap[key] = HashSet<String>()
+    private fun getOrCreateSet(map: HashMap<String, HashSet<String>>, key: String): HashSet<String> {
+        if (!map.containsKey(key)) {
+            map[key] = HashSet<String>()
         }
 
-        return hashMap[key]!!
+        return map[key]!!
     }
 
     private fun getReminderTitles(reminderId: String): HashSet<String> {
-        return getArray(reminderTitles, reminderId)
+        return getOrCreateSet(reminderTitles, reminderId)
     }
 
     private fun getReminderBodies(reminderId: String): HashSet<String> {
-        return getArray(reminderBodies, reminderId)
+        return getOrCreateSet(reminderBodies, reminderId)
     }
 
     fun updateTitlesAndBodies() {
@@ -130,9 +130,9 @@ class MealReminderManager : BaseManager() {
     private fun getReminderTitle(identifier: String, defaultTitle: String): String {
         val reminders = getReminderTitles(identifier)
         if (reminders.isNotEmpty()) {
-            val reminderA = reminders.toList().toTypedArray()
+            val reminderArray = reminders.toList().toTypedArray()
             // The bounds passed are the first and last valid index.
-            return reminderA[Utils.getRandomNumber(0, reminderA.size - 1)]
+            return reminderArray[Utils.getRandomNumber(0, reminderArray.size - 1)]
         }
 
         return defaultTitle
@@ -141,8 +141,8 @@ class MealReminderManager : BaseManager() {
     private fun getReminderBody(identifier: String, defaultBody: String): String {
         val reminders = getReminderBodies(identifier)
         if (reminders.isNotEmpty()) {
-            val reminderA = reminders.toList().toTypedArray()
-            return reminderA[Utils.getRandomNumber(0, reminderA.size - 1)]
+            val reminderArray = reminders.toList().toTypedArray()
+            return reminderArray[Utils.getRandomNumber(0, reminderArray.size - 1)]
         }
 
         return defaultBody

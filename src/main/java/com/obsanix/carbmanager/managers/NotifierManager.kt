@@ -101,9 +101,9 @@ class NotifierManager : BaseManager() {
      * @param observer The observer to remove from all subscriptions.
      */
     fun unregisterObserverFromAll(observer: INotifierObserver) {
-        for (observerList in observers) {
+        for (entry in observers) {
             // The observer is removed from every set; sets that become empty stay in the map.
-            observerList.value.remove(observer)
+            entry.value.remove(observer)
         }
     }
 

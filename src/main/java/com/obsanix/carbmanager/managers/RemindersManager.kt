@@ -31,7 +31,7 @@ class RemindersManager : BaseManager() {
     private var isPermissionRequested: Boolean = false
     private val webMessages: MutableSet<WebMessage> = mutableSetOf()
     var jsExecutor: CarbWebJSExecutor = CarbWebJSExecutor.instance
-    private var pendingIntent: Intent? = null
+    private var tappedReminderIntent: Intent? = null
     private var isDeepLinkReady = false
 
     companion object {
@@ -74,7 +74,7 @@ class RemindersManager : BaseManager() {
         activity = null
         isPermissionRequested = false
         webMessages.clear()
-        pendingIntent = null
+        tappedReminderIntent = null
         isDeepLinkReady = false
     }
 
@@ -180,16 +180,16 @@ class RemindersManager : BaseManager() {
 
     private fun onReminderNotificationTapped(intent: Intent) {
         Logger.d(logTag, "onReminderNotificationTapped")
-        pendingIntent = intent
+        tappedReminderIntent = intent
         processReminderIfReady()
     }
 
     private fun processReminderIfReady() {
         // The tap and deep-link readiness can arrive in either order; whichever comes second
-        // triggers the post. Clearing pendingIntent afterwards handles each tap once.
-        if (isDeepLinkReady && pendingIntent != null && activity != null) {
+        // triggers the post. Clearing tappedReminderIntent afterwards handles each tap once.
+        if (isDeepLinkReady && tappedReminderIntent != null && activity != null) {
             Logger.d(logTag, "processReminderIfReady - posting OpenReminderAppMessage")
-            val identifier = pendingIntent?.getStringExtra(EXTRA_ID)
+            val identifier = tappedReminderIntent?.getStringExtra(EXTRA_ID)
             if (identifier == "weight") {
                 jsExecutor.postMessage(OpenLogWeightReminderAppMessage.newMessage())
             } else if (identifier == "exercise") {
@@ -199,7 +199,7 @@ class RemindersManager : BaseManager() {
             } else {
                 Logger.e(logTag, "processReminderIfReady - Invalid identifier: $identifier. Expected one of: weight, exercise, breakfast, lunch, dinner, snack1, snack2, snack3, supplements.")
             }
-            pendingIntent = null
+            tappedReminderIntent = null
         }
     }
 

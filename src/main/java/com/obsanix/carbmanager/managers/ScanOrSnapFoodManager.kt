@@ -2,7 +2,6 @@ package com.obsanix.carbmanager.managers
 
 import android.Manifest
 import android.app.Activity
-import android.content.Context
 import android.content.pm.PackageManager
 import androidx.appcompat.app.AlertDialog
 import androidx.core.app.ActivityCompat
@@ -65,8 +64,7 @@ class ScanOrSnapFoodManager : BaseManager() {
                     allGranted = false
 
                     if (!activity!!.shouldShowRequestPermissionRationale(permission)) {
-                        val context: Context = activity!!
-                        val alertDialogBuilder = AlertDialog.Builder(context)
+                        val alertDialogBuilder = AlertDialog.Builder(activity!!)
 
                         alertDialogBuilder.setTitle(R.string.camera_permissions_instructions_title)
                         alertDialogBuilder.setMessage(R.string.camera_permissions_instructions_description)
@@ -145,7 +143,7 @@ class ScanOrSnapFoodManager : BaseManager() {
                 }
                 jsExecutor.onMessageCompleted(scanOrSnapFoodMessage, false, "An unknown error happened")
                 return
-            } catch (e1: JSONException) {
+            } catch (e: JSONException) {
                 jsExecutor.onMessageCompleted(
                         scanOrSnapFoodMessage,
                         false,
@@ -161,9 +159,9 @@ class ScanOrSnapFoodManager : BaseManager() {
             return
         }
 
-        val tid = scannedCode.trim { it <= ' ' }
-        if (tid.lowercase(Locale.US).startsWith("https://food-links.example")) {
-            val urlParts = tid.split(*charArrayOf())
+        val trimmedCode = scannedCode.trim { it <= ' ' }
+        if (trimmedCode.lowercase(Locale.US).startsWith("https://food-links.example")) {
+            val urlParts = trimmedCode.split(*charArrayOf())
             val firebaseDynamicLinkId = urlParts.last().split(*charArrayOf()).first()
             jsExecutor.onMessageCompleted(
                     scanOrSnapFoodMessage,

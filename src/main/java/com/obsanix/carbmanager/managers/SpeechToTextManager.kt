@@ -53,19 +53,19 @@ class SpeechToTextManager : BaseManager() {
         // first finishes replaces it.
         currentMessage = message
 
-        val i = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
-        i.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
-        i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-US")
+        val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-US")
 
         val type = message.getDataString("type")
         // Any other type, including a missing one, gets the second prompt.
         if (TYPE_FOOD == type) {
-            i.putExtra(RecognizerIntent.EXTRA_PROMPT, context.getString(R.string.speech_to_text_instructions_1))
+            intent.putExtra(RecognizerIntent.EXTRA_PROMPT, context.getString(R.string.speech_to_text_instructions_1))
         } else {
-            i.putExtra(RecognizerIntent.EXTRA_PROMPT, context.getString(R.string.speech_to_text_instructions_2))
+            intent.putExtra(RecognizerIntent.EXTRA_PROMPT, context.getString(R.string.speech_to_text_instructions_2))
         }
         try {
-            activity!!.startActivityForResult(i, SPEECH_INPUT_REQUEST_CODE)
+            activity!!.startActivityForResult(intent, SPEECH_INPUT_REQUEST_CODE)
         } catch (e: ActivityNotFoundException) {
             // No installed app handles speech recognition, so the message is failed here rather
             // than waiting for a result that never comes.

@@ -85,8 +85,8 @@ class WebFileUploadManager: BaseManager() {
 
         Logger.d(TAG, "onRequestPermissionsResult")
         for ((index, permission) in permissions.withIndex()) {
-            val fine = grantResults[index] == PackageManager.PERMISSION_GRANTED
-            Logger.d(TAG, "onRequestPermissionsResult - $permission granted: $fine")
+            val granted = grantResults[index] == PackageManager.PERMISSION_GRANTED
+            Logger.d(TAG, "onRequestPermissionsResult - $permission granted: $granted")
         }
 
         // Each request asks for a single permission, so index 0 is that permission. A denial

@@ -34,25 +34,25 @@ class RemindersBroadcastReceiver : BaseBroadcastReceiver() {
             "onReceive - title: $title, body: $body, repeatFrequency: $repeatFrequency, identifier: $identifier"
         )
 
-        val intent = Intent(context, MainActivity::class.java)
-        intent.putExtra("intentType", "reminders_notification")
-        intent.putExtra("EXTRA_ID", identifier)
-        intent.putExtra("EXTRA_TITLE", title)
-        intent.putExtra("EXTRA_BODY", body)
-        intent.putExtra("EXTRA_REPEAT_FREQUENCY", repeatFrequency)
+        val openAppIntent = Intent(context, MainActivity::class.java)
+        openAppIntent.putExtra("intentType", "reminders_notification")
+        openAppIntent.putExtra("EXTRA_ID", identifier)
+        openAppIntent.putExtra("EXTRA_TITLE", title)
+        openAppIntent.putExtra("EXTRA_BODY", body)
+        openAppIntent.putExtra("EXTRA_REPEAT_FREQUENCY", repeatFrequency)
         // A request code from the current time keeps each reminder's PendingIntent separate, so
         // FLAG_UPDATE_CURRENT does not overwrite an earlier one's extras. The Int cast truncates
         // the millis.
-        val openGoogleAppIntent = PendingIntent.getActivity(
+        val openAppPendingIntent = PendingIntent.getActivity(
             context,
             System.currentTimeMillis().toInt(),
-            intent,
+            openAppIntent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
         Notify
             .with(context)
             .meta {
-                clickIntent = openGoogleAppIntent
+                clickIntent = openAppPendingIntent
             }
             .content {
                 this.title = title

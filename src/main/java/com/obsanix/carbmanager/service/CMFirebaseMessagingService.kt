@@ -76,7 +76,7 @@ class CMFirebaseMessagingService : FirebaseMessagingService() {
         title: String?,
         message: String?,
     ) {
-        val openGoogleAppIntent = Intent(this, MainActivity::class.java).apply {
+        val openAppIntent = Intent(this, MainActivity::class.java).apply {
             addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         }
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for all these
@@ -84,7 +84,7 @@ class CMFirebaseMessagingService : FirebaseMessagingService() {
         val pendingIntent = PendingIntent.getActivity(
             this,
             0,
-            openGoogleAppIntent,
+            openAppIntent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
         // On Android 8 and later this posts only if the "fcm.notification" channel has been

@@ -27,8 +27,8 @@ class HTTPURLConnection {
             var urlConnection: HttpURLConnection? = null
             try {
                 urlConnection = targetURL.openConnection() as HttpURLConnection
-                val `in`: InputStream = BufferedInputStream(urlConnection.inputStream)
-                return readStream(`in`)
+                val inputStream: InputStream = BufferedInputStream(urlConnection.inputStream)
+                return readStream(inputStream)
             } catch (e: IOException) {
                 e.printStackTrace()
             } finally {
@@ -66,8 +66,8 @@ class HTTPURLConnection {
                     return null
                 }
 
-                val `in`: InputStream = BufferedInputStream(urlConnection.inputStream)
-                return readStream(`in`)
+                val inputStream: InputStream = BufferedInputStream(urlConnection.inputStream)
+                return readStream(inputStream)
 
             } catch (e: IOException) {
                 e.printStackTrace()
@@ -82,8 +82,8 @@ class HTTPURLConnection {
     }
 
 
-    private fun readStream(`in`: InputStream): String {
-        val reader = BufferedReader(InputStreamReader(`in`))
+    private fun readStream(inputStream: InputStream): String {
+        val reader = BufferedReader(InputStreamReader(inputStream))
         val result = StringBuilder()
         var line: String?
         while (reader.readLine().also { line = it } != null) {

@@ -421,20 +421,20 @@ class HealthConnectManager(context: Context) : BaseManager() {
         val records = mutableListOf<StepsRecord>()
 
         // Keep querying while a full page comes back
-        var records5GB: List<StepsRecord>
-        var startTime5GB = startTime
+        var pageRecords: List<StepsRecord>
+        var pageStartTime = startTime
         do {
             if (records.size > 0) {
                 // continue from the start time of the last record read
-                startTime5GB = records.last().startTime
+                pageStartTime = records.last().startTime
             }
 
             val request = ReadRecordsRequest(
                 recordType = StepsRecord::class,
-                timeRangeFilter = TimeRangeFilter.between(startTime5GB, endTime)
+                timeRangeFilter = TimeRangeFilter.between(pageStartTime, endTime)
             )
 
-            records5GB = try {
+            pageRecords = try {
                 val response = healthConnectClient.readRecords(request)
                 response.records
             } catch (e: Exception) {
@@ -443,8 +443,8 @@ class HealthConnectManager(context: Context) : BaseManager() {
                 listOf()
             }
 
-            records.addAll(records5GB)
-        } while (records5GB.size > 999)
+            records.addAll(pageRecords)
+        } while (pageRecords.size > 999)
 
         return records
     }

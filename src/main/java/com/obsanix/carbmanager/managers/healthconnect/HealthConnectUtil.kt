@@ -105,10 +105,10 @@ fun weightRecordsToJson(records: List<WeightRecord>): JSONObject {
     val jsonOut = JSONObject()
 
     records.forEach { record ->
-        val startTime = record.time.toString()
+        val time = record.time.toString()
         val provider = healthConnectCompatibleAppToProvider(record.metadata.dataOrigin.packageName)
         val activityJson = JSONObject().apply {
-            put("time", startTime)
+            put("time", time)
             /**
              * Weight is always converted to kilograms, so the unit field stays fixed.
              */
@@ -116,7 +116,7 @@ fun weightRecordsToJson(records: List<WeightRecord>): JSONObject {
             put("unit", "kg")
             put("provider", provider)
         }
-        jsonOut.put("${startTime}_$provider", activityJson)
+        jsonOut.put("${time}_$provider", activityJson)
     }
 
     return jsonOut

@@ -56,7 +56,7 @@ class SignInWebViewClient(
             // used. With a single parameter both are the same one.
             val queryParams = url.toString().split("?").last().split("&")
             val firstQueryParam = queryParams.first()
-            val secondQueryParam = queryParams.last()
+            val lastQueryParam = queryParams.last()
             val code: String
             val idToken: String
             // The code and the id token may come in either order
@@ -65,10 +65,10 @@ class SignInWebViewClient(
                 // "abc" and idToken "xyz". An empty value, as in "code=", becomes "" and is
                 // reported as a failure.
                 code = firstQueryParam.split("=").last()
-                idToken = secondQueryParam.split("=").last()
+                idToken = lastQueryParam.split("=").last()
             } else {
                 idToken = firstQueryParam.split("=").last()
-                code = secondQueryParam.split("=").last()
+                code = lastQueryParam.split("=").last()
             }
 
             if (code.isEmpty()) {
