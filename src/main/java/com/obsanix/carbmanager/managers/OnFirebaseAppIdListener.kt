@@ -15,18 +15,18 @@ interface OnFirebaseAppIdListener {
      *
      * @param task The completed task containing the app instance ID.
      */
-    fun addOnCompleteListener(task: Task<String>) {}
+    fun onComplete(task: Task<String>) {}
     /**
      * Called if the Firebase App Instance ID call fails.
      *
-     * @param it The exception thrown by the failed call.
+     * @param e The exception thrown by the failed call.
      */
-    fun addOnFailureListener(it: Exception) {}
+    fun onFailure(e: Exception) {}
 
     /**
      * Called when the Firebase App Instance ID call succeeds.
      *
      * @param appInstanceId The retrieved Firebase app instance ID.
      */
-    fun addOnSuccessListener(appInstanceId: String) {}
+    fun onSuccess(appInstanceId: String) {}
 }

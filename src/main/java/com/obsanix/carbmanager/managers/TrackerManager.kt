@@ -72,14 +72,14 @@ class TrackerManager : BaseManager() {
         val rudderTraits = RudderTraits()
         firebaseAnalytics?.appInstanceId?.addOnSuccessListener { appInstanceId ->
             if (appInstanceId.isNullOrEmpty()) {
-                listener?.addOnFailureListener(Exception("appInstanceId is null"))
+                listener?.onFailure(Exception("appInstanceId is null"))
             } else {
                 ruddersOption.putExternalId("ga4AppInstanceId", appInstanceId)
                 RudderClient.with(context).identify(rudderTraits, ruddersOption)
-                listener?.addOnSuccessListener(appInstanceId)
+                listener?.onSuccess(appInstanceId)
             }
-        }?.addOnCompleteListener { listener?.addOnCompleteListener(it) }
-            ?.addOnFailureListener { listener?.addOnFailureListener(it) }
+        }?.addOnCompleteListener { listener?.onComplete(it) }
+            ?.addOnFailureListener { listener?.onFailure(it) }
     }
 
     fun identifyUser(message: WebMessage) {
@@ -178,7 +178,7 @@ class TrackerManager : BaseManager() {
         Logger.d(logTag, "logLifecycle - event: ${event.eventName}, for ${tracker.name}")
         when (event) {
             LifecycleEvent.INSTALL -> initFirebaseAppId(context!!, object : OnFirebaseAppIdListener {
-                override fun addOnSuccessListener(appInstanceId: String) {
+                override fun onSuccess(appInstanceId: String) {
                     if (params != null) {
                         trackEventWithParams(event.eventName, params, tracker)
                     } else {
@@ -186,11 +186,11 @@ class TrackerManager : BaseManager() {
                     }
                 }
 
-                override fun addOnCompleteListener(completeTask: Task<String>) {
-                    super.addOnCompleteListener(completeTask)
+                override fun onComplete(completeTask: Task<String>) {
+                    super.onComplete(completeTask)
                 }
 
-                override fun addOnFailureListener(e: Exception) {
+                override fun onFailure(e: Exception) {
                     Log.e("FirebaseAppIdListener", "Failed to retrieve appInstanceId", e)
                 }
             })
