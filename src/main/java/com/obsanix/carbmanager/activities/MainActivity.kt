@@ -1074,14 +1074,12 @@ class MainActivity : BaseActivity(), SamsungIAPManager.OnSubscriptionEndsDetecte
         private fun cloneHttpURLConnectionHeaders(
             connection: HttpURLConnection
         ): Map<String?, String?> {
-            val headersMap = connection.headerFields
+            return connection.headerFields
                 .map { entry ->
                     entry.key to entry.value.joinToString(";")
                 }
                 .toMap()
                 .toMutableMap()
-
-            return headersMap
         }
 
         override fun shouldOverrideUrlLoading(

@@ -97,7 +97,7 @@ class ScannerFragment : BaseFragment() {
                         isProcessingFrame = true
                         // Blocks this frame callback until ML Kit finishes, so frames are analyzed
                         // strictly one after another.
-                        Tasks.await(analyzeImage(inputImage) as Task<*>)
+                        Tasks.await(analyzeImage(inputImage))
                     }
                 } catch (e: Exception) {
                     Logger.w(logTag, "error analyzing image", e)

@@ -103,8 +103,7 @@ class AuthTransferManager : BaseManager() {
         if (ConnectivityUtils.hasInternetConnection(context)) {
             Logger.d(logTag, "startTransfer - loading v6 web app")
             isLoadingCMv6InProgress = true
-            val webView = MainActivity.webView
-            webView!!.loadUrl("https://webapp.example/auth-transfer")
+            MainActivity.webView!!.loadUrl("https://webapp.example/auth-transfer")
         } else {
             Logger.w(logTag, "startTransfer - no Internet connecting detected. Skipping")
             AppConfig.setAuthTransferHasHappened(context, true)
@@ -209,8 +208,7 @@ class AuthTransferManager : BaseManager() {
             val route = "/token-authorization/$newAuthToken"
             val url = AppConfig.resolveWebAppUrl(context, route)
             if (url != null) {
-                val webView = MainActivity.webView
-                webView?.loadUrl(url)
+                MainActivity.webView?.loadUrl(url)
             }
             newAuthToken = null
         }

@@ -36,8 +36,7 @@ class FirebaseCloudMessagingManager:  BaseManager() {
             val token = task.result
 
             // Log only whether a token was received, not the token itself
-            val msg = "token received: ${token != null}"
-            Logger.d(logTag, msg)
+            Logger.d(logTag, "token received: ${token != null}")
         }
 
     }

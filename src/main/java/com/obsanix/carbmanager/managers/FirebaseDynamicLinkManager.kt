@@ -114,14 +114,14 @@ class FirebaseDynamicLinkManager : BaseManager() {
                 jsExecutor.postMessage(OpenFoodAppMessage.newMessageFromUrl(deepLink))
             } else if (deepLink!!.contains("nutritracker.example/connect/articles?dialog=")) {
                 val deepLinkParts =
-                    deepLink!!.split("nutritracker.example").toTypedArray()
+                    deepLink!!.split("nutritracker.example")
                 val route = deepLinkParts[deepLinkParts.size - 1]
                 jsExecutor.postMessage(OpenArticleAppMessage.newOpenArticleMessage(route))
             } else {
                 // If the host is absent, split returns one element and the whole link is sent as
                 // the route.
                 val deepLinkParts =
-                    deepLink!!.split("nutritracker.example").toTypedArray()
+                    deepLink!!.split("nutritracker.example")
                 val route = deepLinkParts[deepLinkParts.size - 1]
                 jsExecutor.postMessage(LinkActionAppMessage.newOpenRouteMessage(route))
             }

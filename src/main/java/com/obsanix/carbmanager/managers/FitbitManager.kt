@@ -117,7 +117,7 @@ class FitbitManager : BaseManager() {
         if (code != null) {
             jsExecutor.onMessageCompleted(
                 currentMessage,
-                DataUtils.newDataWithValue("code", code.split("#").toTypedArray()[0])
+                DataUtils.newDataWithValue("code", code.split("#")[0])
             )
         } else {
             jsExecutor.onMessageCompleted(

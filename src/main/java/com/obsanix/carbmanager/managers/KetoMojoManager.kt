@@ -26,7 +26,7 @@ class KetoMojoManager private constructor() : BaseManager() {
                 instance =
                     KetoMojoManager()
             }
-            return instance as KetoMojoManager
+            return instance!!
         }
     }
 

@@ -39,10 +39,10 @@ class NotifierManager : BaseManager() {
          *
          */
         fun getInstance(): NotifierManager {
-            if (NotifierManager.instance == null) {
-                NotifierManager.instance = NotifierManager()
+            if (instance == null) {
+                instance = NotifierManager()
             }
-            return NotifierManager.instance!!
+            return instance!!
         }
     }
 

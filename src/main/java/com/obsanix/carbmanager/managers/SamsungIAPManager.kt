@@ -166,7 +166,7 @@ class SamsungIAPManager : IAPManager() {
             if (instance == null) {
                 instance = SamsungIAPManager()
             }
-            return instance as SamsungIAPManager
+            return instance!!
         }
     }
 }

@@ -15,7 +15,6 @@ import com.obsanix.carbmanager.bridge.messages.WebMessage
 import com.obsanix.carbmanager.utils.Logger
 import com.obsanix.carbmanager.utils.events.ActivityResultData
 import com.obsanix.carbmanager.utils.events.EventType
-import com.obsanix.carbmanager.utils.events.INotifierObserver
 
 class SpeechToTextManager : BaseManager() {
 
@@ -29,7 +28,7 @@ class SpeechToTextManager : BaseManager() {
         this.activity = activity
         // The ActivityResult observer is the only path by which recognizer results reach
         // onActivityResult.
-        CMApp.notifierManager.registerObserver(EventType.ActivityResult, this as INotifierObserver)
+        CMApp.notifierManager.registerObserver(EventType.ActivityResult, this)
     }
 
     // endregion

@@ -20,7 +20,7 @@ class SupportManager : BaseManager() {
         intercom.setUserHash(userHash)
         // The user id comes from TrackerManager, while only the email and hash come from the
         // message.
-        val registration = Registration.create().withUserId(TrackerManager.getInstance()!!.getUserId()).withEmail(email)
+        val registration = Registration.create().withUserId(TrackerManager.getInstance().getUserId()).withEmail(email)
         intercom.loginIdentifiedUser(registration, object : IntercomStatusCallback {
             override fun onSuccess() {
                 Intercom.client().present()
@@ -46,8 +46,7 @@ class SupportManager : BaseManager() {
      * Presents without logging a user in, and completes as soon as present() returns.
      */
     fun openHelpCenter(message: WebMessage?) {
-        val intercom = Intercom.client()
-        intercom.present()
+        Intercom.client().present()
         jsExecutor.onMessageCompleted(message)
     }
 

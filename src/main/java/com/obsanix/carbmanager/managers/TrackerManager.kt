@@ -53,7 +53,7 @@ class TrackerManager : BaseManager() {
     @Throws(JSONException::class)
     fun onGetAnalyticsDeviceId(message: WebMessage) {
         Logger.d(logTag, "getAnalyticsDeviceId")
-        val deviceId = RudderClient.with(context!!).anonymousId
+        val deviceId = RudderClient.with(context).anonymousId
         if (!deviceId.isNullOrEmpty()) {
             val returnMessage = JSONObject()
             returnMessage.put("deviceId", deviceId)
@@ -93,7 +93,7 @@ class TrackerManager : BaseManager() {
 
                 val rudderTraits = RudderTraits()
                 data.traits.forEach { (key, value) -> rudderTraits.put(key, value) }
-                RudderClient.with(context!!).identify(it, rudderTraits, null)
+                RudderClient.with(context).identify(it, rudderTraits, null)
                 if (AppConfig.getAuthUserId(context) != it) {
                     AppConfig.setAuthUserId(context, it)
                     cleverTapManager.onUserLogin(it, data.traits)
@@ -116,15 +116,15 @@ class TrackerManager : BaseManager() {
         event.properties?.let {
             it.forEach { (key, value) -> rudderProperty.put(key, value) }
         }
-        RudderClient.with(context!!).track("page", rudderProperty)
+        RudderClient.with(context).track("page", rudderProperty)
         jsExecutor.onMessageCompleted(message)
     }
 
     fun logoutUser(message: WebMessage?) {
         Logger.d(logTag, "logoutUser")
         userId = ""
-        RudderClient.with(context!!).reset(false)
-        initFirebaseAppId(context!!, null)
+        RudderClient.with(context).reset(false)
+        initFirebaseAppId(context, null)
         Intercom.client().logout()
 
         jsExecutor.onMessageCompleted(message)
@@ -144,7 +144,7 @@ class TrackerManager : BaseManager() {
         rudderPayload.put("currency", currency)
         rudderPayload.put("quantity", 1)
 
-        RudderClient.with(context!!).track("Order Completed", rudderPayload, rudderOption)
+        RudderClient.with(context).track("Order Completed", rudderPayload, rudderOption)
         firebaseAnalyticsManager?.logPurchase(currency, price.toString(), transactionId)
     }
 
@@ -177,7 +177,7 @@ class TrackerManager : BaseManager() {
     ) {
         Logger.d(logTag, "logLifecycle - event: ${event.eventName}, for ${tracker.name}")
         when (event) {
-            LifecycleEvent.INSTALL -> initFirebaseAppId(context!!, object : OnFirebaseAppIdListener {
+            LifecycleEvent.INSTALL -> initFirebaseAppId(context, object : OnFirebaseAppIdListener {
                 override fun onSuccess(appInstanceId: String) {
                     if (params != null) {
                         trackEventWithParams(event.eventName, params, tracker)
@@ -215,7 +215,7 @@ class TrackerManager : BaseManager() {
                 trackEventWithParams(event.eventName!!, event.properties!!)
             }
             jsExecutor.onMessageCompleted(message)
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             jsExecutor.onMessageCompleted(
                 message,
                 false,
@@ -232,7 +232,7 @@ class TrackerManager : BaseManager() {
         Logger.d(logTag, "logEvent - event: $event")
 
         if (isAllOrTracker(tracker, EventTracker.RUDDER_STACK)) {
-            RudderClient.with(context!!).track(event)
+            RudderClient.with(context).track(event)
         }
 
         if (isAllOrTracker(tracker, EventTracker.CLEVERTAP)) {
@@ -255,7 +255,7 @@ class TrackerManager : BaseManager() {
         }
 
         if (isAllOrTracker(tracker, EventTracker.RUDDER_STACK)) {
-            RudderClient.with(context!!).track(event, rudderProperty)
+            RudderClient.with(context).track(event, rudderProperty)
         }
 
         if (isAllOrTracker(tracker, EventTracker.CLEVERTAP)) {

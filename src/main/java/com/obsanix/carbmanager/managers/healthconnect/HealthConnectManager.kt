@@ -243,19 +243,9 @@ class HealthConnectManager(context: Context) : BaseManager() {
             val startDateStr = message.getDataString("startDate")
 
             // ---- READ `providers` array ----
-            val providersArray: Array<String> = try {
-                val jsonArray = message.data?.optJSONArray("providers")
-                // Only string entries are accepted; any other entry leaves the array empty
-                if (jsonArray == null) emptyArray() else Array(jsonArray.length()) { i ->
-                    (jsonArray.opt(i) as? String)
-                        ?: throw ClassCastException("Element at index $i is not of type ${String::class.java.simpleName}")
-                }
-            } catch (e: Exception) {
-                Logger.e("WebMessage", "getDataArray - error creating array of type ${String::class.java.simpleName}", e)
-                // Any read or type error gives an empty array, and an empty array later means no
-                // source filtering, so records from every app are returned.
-                emptyArray()
-            }
+            // Only string entries are accepted; any other entry leaves the array empty, and an
+            // empty array later means no source filtering, so records from every app are returned.
+            val providersArray: Array<String> = message.getDataArray("providers")
 
             // ---- READ `timeZone` ----
             val timeZoneStr = message.getDataString("timeZone")

@@ -66,7 +66,7 @@ fun aggregateStepsRecordsToJson(records: List<StepsRecord>, timezoneId: ZoneId):
         // The day is taken in the given zone, not UTC, so a record starting at 23:30 UTC falls on
         // the next day in UTC+1.
         val date =
-            Instant.ofEpochMilli(it.startTime.toEpochMilli()).atZone(timezoneId).toLocalDate()
+            it.startTime.atZone(timezoneId).toLocalDate()
         val provider = healthConnectCompatibleAppToProvider(it.metadata.dataOrigin.packageName)
         Pair(date, provider)
     }
