@@ -1163,7 +1163,7 @@ class MainActivity : BaseActivity(), SamsungIAPManager.OnSubscriptionEndsDetecte
 
             // Create and Hook the new One
             webView = WebView(this@MainActivity)
-            findViewById<ConstraintLayout>(R.id.base_layout).addView(webView, 0, ConstraintLayout.LayoutParams(-1, -1))
+            findViewById<ConstraintLayout>(R.id.base_layout).addView(webView, 0, ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
 
             // Setup the new WebView
             initWebView()

@@ -15,6 +15,7 @@ import com.otaliastudios.cameraview.CameraListener
 import com.otaliastudios.cameraview.CameraView
 import com.otaliastudios.cameraview.PictureResult
 import com.otaliastudios.cameraview.controls.Flash
+import com.obsanix.carbmanager.activities.ScanOrSnapFoodActivity
 import com.obsanix.carbmanager.R
 import com.obsanix.carbmanager.utils.Logger
 
@@ -117,7 +118,7 @@ class CameraFragment : BaseFragment() {
             val byteArrayImage = byteArrayOutputStream.toByteArray()
             val encodedImage = Base64.encodeToString(byteArrayImage,Base64.NO_WRAP)
 
-            intent.putExtra("picture_string", encodedImage)
+            intent.putExtra(ScanOrSnapFoodActivity.EXTRA_RESULT_PICTURE_STRING, encodedImage)
 
             requireActivity().setResult(Activity.RESULT_OK, intent)
             requireActivity().finish()
@@ -130,7 +131,7 @@ class CameraFragment : BaseFragment() {
             val intent = Intent()
             // The error also goes back with RESULT_OK. The caller must tell success from failure
             // by which extra is present: "picture_string" or "result_error".
-            intent.putExtra("result_error", "An error happened retrieving the snap picture")
+            intent.putExtra(ScanOrSnapFoodActivity.EXTRA_ERROR, "An error happened retrieving the snap picture")
             requireActivity().setResult(Activity.RESULT_OK, intent)
             requireActivity().finish()
         }

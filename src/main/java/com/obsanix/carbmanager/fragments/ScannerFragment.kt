@@ -17,6 +17,7 @@ import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.mlkit.vision.common.InputImage
 import com.otaliastudios.cameraview.CameraView
 import com.otaliastudios.cameraview.controls.Flash
+import com.obsanix.carbmanager.activities.ScanOrSnapFoodActivity
 import com.obsanix.carbmanager.R
 import com.obsanix.carbmanager.utils.Logger
 
@@ -152,7 +153,7 @@ class ScannerFragment : BaseFragment() {
             Logger.d(logTag, "onDetectedBarcode: $scannedBarcode")
             val data = Intent()
             // The caller reads the code from the "scanned_code" extra.
-            data.putExtra("scanned_code", scannedBarcode)
+            data.putExtra(ScanOrSnapFoodActivity.EXTRA_RESULT_SCANNED_CODE, scannedBarcode)
             requireActivity().setResult(Activity.RESULT_OK, data)
             requireActivity().finish()
         }

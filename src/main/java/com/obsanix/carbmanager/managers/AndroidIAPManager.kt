@@ -2,6 +2,7 @@ package com.obsanix.carbmanager.managers
 
 import android.app.Activity
 import androidx.appcompat.app.AlertDialog
+import com.android.billingclient.api.BillingClient
 import com.obsanix.carbmanager.R
 import com.obsanix.carbmanager.bridge.data.DataUtils
 import com.obsanix.carbmanager.utils.Logger
@@ -158,8 +159,8 @@ class AndroidIAPManager() : IAPManager() {
      * does not overlap the purchase.
      */
     fun onWindowFocusChanged() {
-        // Reconnect when the billing connection is in state 0
-        if (billingProcessor?.billingConnectionState() == 0 && BillingProcessor.isIabServiceAvailable(context)) {
+        // Reconnect when the billing connection is disconnected
+        if (billingProcessor?.billingConnectionState() == BillingClient.ConnectionState.DISCONNECTED && BillingProcessor.isIabServiceAvailable(context)) {
             billingProcessor?.startBillingConnection()
         }
 
@@ -349,7 +350,7 @@ class AndroidIAPManager() : IAPManager() {
 
             if (subscribeMessage != null) {
                 // Purchase cancelled by the user
-                if (errorCode == 1) {
+                if (errorCode == BillingClient.BillingResponseCode.USER_CANCELED) {
                     // Requires a non-null activity at this point.
                     val builder = AlertDialog.Builder(activity!!)
                     builder.setTitle(R.string.iap_purchase_cancelled_title)

@@ -53,7 +53,7 @@ class AppNotificationManager: BaseManager() {
         // permission.
         val status = (if (notificationManager.areNotificationsEnabled()) Response.AUTHORIZED else Response.DENIED).value
         val systemAlarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-        val alarmStatus = if (Build.VERSION.SDK_INT >= 31) {
+        val alarmStatus = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             (if (systemAlarmManager.canScheduleExactAlarms()) Response.AUTHORIZED else Response.DENIED).value
         } else {
             // The method does not exist on API < 31.
@@ -71,7 +71,7 @@ class AppNotificationManager: BaseManager() {
         // settings.
         val type = message.getDataString("type")
         if (type == "ALARM") {
-            if (Build.VERSION.SDK_INT < 31) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 // The settings action does not exist on API < 31.
                 respondMessageWithStatus(message, Response.UNSUPPORTED_VERSION.value)
                 return
@@ -82,8 +82,8 @@ class AppNotificationManager: BaseManager() {
             context.startActivity(intent)
         } else {
             val intent = Intent()
-            intent.action = "android.settings.APP_NOTIFICATION_SETTINGS"
-            intent.putExtra("android.provider.extra.APP_PACKAGE", context.packageName)
+            intent.action = Settings.ACTION_APP_NOTIFICATION_SETTINGS
+            intent.putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
             context.startActivity(intent)
         }
         // SUCCESS only means the settings screen was started, not that the user changed anything.
@@ -92,7 +92,7 @@ class AppNotificationManager: BaseManager() {
 
     fun requestNotificationPermission(message: WebMessage) {
         Logger.d(logTag, "requestNotificationPermission - message: $message")
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestNotificationPermissionForAndroid13AndAbove(message)
         } else {
             // Below API 33 there is no runtime notification permission to request, so

@@ -49,14 +49,14 @@ class FirebaseRemoteConfigManager : BaseManager() {
 
         // These defaults apply until a fetch has been activated.
         val defaultMap: MutableMap<String, Any> = HashMap()
-        defaultMap["auth_exchange_key"] = "SECRET_KEY_INVALID"
+        defaultMap[AuthTransferManager.SECRET_KEY] = AuthTransferManager.SECRET_KEY_INVALID
         defaultMap[LIVE_WEB_APP_VERSION_KEY] = ""
         firebaseRemoteConfig.setDefaultsAsync(defaultMap)
         firebaseRemoteConfig.fetchAndActivate().addOnCompleteListener(activity) { task ->
             if (task.isSuccessful) {
                 val updated = task.result
                 Logger.d(logTag, "setup.firebaseRemoteFetched - config params updated: $updated")
-                authTransferManager?.setSecretValue(firebaseRemoteConfig.getString("auth_exchange_key"))
+                authTransferManager?.setSecretValue(firebaseRemoteConfig.getString(AuthTransferManager.SECRET_KEY))
                 updateLiveWebAppVersionChannel()
                 // The realtime listener is registered only after a successful first fetch, so a
                 // failed fetch also means no later version updates.
@@ -91,7 +91,7 @@ class FirebaseRemoteConfigManager : BaseManager() {
     }
 
     private fun updateLiveWebAppVersionChannel() {
-        val liveWebAppVersion = firebaseRemoteConfig.getString("live_web_app_version").let {
+        val liveWebAppVersion = firebaseRemoteConfig.getString(LIVE_WEB_APP_VERSION_KEY).let {
             if (Utils.validateSemanticVersion(it)) {
                 it
             } else {

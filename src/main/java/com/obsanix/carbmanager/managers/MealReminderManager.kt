@@ -235,9 +235,9 @@ class MealReminderManager : BaseManager() {
 
     private fun getReminderIntent(reminderData: ReminderData): Intent {
         val intent = Intent(context, MealReminderBroadcastReceiver::class.java)
-        intent.putExtra("EXTRA_TITLE", reminderData.title)
-        intent.putExtra("EXTRA_BODY", reminderData.body)
-        intent.putExtra("EXTRA_ID", reminderData.identifier)
+        intent.putExtra(MealReminderBroadcastReceiver.EXTRA_TITLE, reminderData.title)
+        intent.putExtra(MealReminderBroadcastReceiver.EXTRA_BODY, reminderData.body)
+        intent.putExtra(MealReminderBroadcastReceiver.EXTRA_ID, reminderData.identifier)
 
         return intent
     }

@@ -109,9 +109,9 @@ class ScanOrSnapFoodManager : BaseManager() {
                 if (data.resultCode == Activity.RESULT_OK && data.data != null) {
                     val extras = (data.data)?.extras
                     if (extras != null) {
-                        val resultError = extras.getString("result_error")
-                        val pictureString = extras.getString("picture_string")
-                        val scannedCode = extras.getString("scanned_code")
+                        val resultError = extras.getString(ScanOrSnapFoodActivity.EXTRA_ERROR)
+                        val pictureString = extras.getString(ScanOrSnapFoodActivity.EXTRA_RESULT_PICTURE_STRING)
+                        val scannedCode = extras.getString(ScanOrSnapFoodActivity.EXTRA_RESULT_SCANNED_CODE)
 
                         if (resultError != null) {
                             jsExecutor.onMessageCompleted(scanOrSnapFoodMessage, false, resultError)

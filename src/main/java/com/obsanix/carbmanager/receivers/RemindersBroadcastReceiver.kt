@@ -25,21 +25,21 @@ class RemindersBroadcastReceiver : BaseBroadcastReceiver() {
         super.onReceive(context, intent)
         // A missing id becomes "". Its hashCode is used as the notification id, so reminders with
         // the same id replace each other.
-        val identifier = intent.getStringExtra("EXTRA_ID") ?: ""
-        val title = intent.getStringExtra("EXTRA_TITLE") ?: ""
-        val body = intent.getStringExtra("EXTRA_BODY") ?: ""
-        val repeatFrequency = intent.getStringExtra("EXTRA_REPEAT_FREQUENCY") ?: "daily"
+        val identifier = intent.getStringExtra(RemindersManager.EXTRA_ID) ?: ""
+        val title = intent.getStringExtra(RemindersManager.EXTRA_TITLE) ?: ""
+        val body = intent.getStringExtra(RemindersManager.EXTRA_BODY) ?: ""
+        val repeatFrequency = intent.getStringExtra(RemindersManager.EXTRA_REPEAT_FREQUENCY) ?: "daily"
         Logger.d(
             TAG,
             "onReceive - title: $title, body: $body, repeatFrequency: $repeatFrequency, identifier: $identifier"
         )
 
         val openAppIntent = Intent(context, MainActivity::class.java)
-        openAppIntent.putExtra("intentType", "reminders_notification")
-        openAppIntent.putExtra("EXTRA_ID", identifier)
-        openAppIntent.putExtra("EXTRA_TITLE", title)
-        openAppIntent.putExtra("EXTRA_BODY", body)
-        openAppIntent.putExtra("EXTRA_REPEAT_FREQUENCY", repeatFrequency)
+        openAppIntent.putExtra(RemindersManager.EXTRA_INTENT_TYPE, RemindersManager.EXTRA_INTENT_TYPE_VALUE)
+        openAppIntent.putExtra(RemindersManager.EXTRA_ID, identifier)
+        openAppIntent.putExtra(RemindersManager.EXTRA_TITLE, title)
+        openAppIntent.putExtra(RemindersManager.EXTRA_BODY, body)
+        openAppIntent.putExtra(RemindersManager.EXTRA_REPEAT_FREQUENCY, repeatFrequency)
         // A request code from the current time keeps each reminder's PendingIntent separate, so
         // FLAG_UPDATE_CURRENT does not overwrite an earlier one's extras. The Int cast truncates
         // the millis.
