@@ -13,6 +13,6 @@ class V6AuthReadyData {
     }
 
     companion object {
-        private const val TAG = "IdentifyData"
+        private const val TAG = "V6AuthReadyData"
     }
 }
